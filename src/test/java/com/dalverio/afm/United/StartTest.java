@@ -1,0 +1,43 @@
+package com.dalverio.afm.United;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+import com.dalverio.afm.United.activity.InitialSettingActivity;
+import com.dalverio.afm.United.activity.MainActivity;
+import com.dalverio.afm.United.host.Phone;
+import com.dalverio.alcofindUnited.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void freshInstallGoesToFirstRunSettingThenHome() {
+        Phone phone = new Phone();
+        Activity splash = phone.launch();
+        assertEquals(SplashActivity.class, splash.getClass());
+
+        phone.advance(2000);
+        phone.grantPermissions(splash);
+        Activity setting = phone.follow(splash);
+        assertEquals(InitialSettingActivity.class, setting.getClass());
+
+        setting.findViewById(R.id.btn_initial_setting_language).performClick();
+        LinearLayout items = ShadowDialog.getLatestDialog().findViewById(R.id.layout_alert_item);
+        items.getChildAt(0).performClick();
+        setting.findViewById(R.id.btn_initial_setting_ok).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+
+        Activity again = phone.launch();
+        phone.advance(2000);
+        phone.grantPermissions(again);
+        assertEquals(MainActivity.class, phone.follow(again).getClass());
+    }
+}
