@@ -14,33 +14,93 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Size;
+import android.widget.LinearLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.dalverio.afm.United.activity.InitialSettingActivity;
+import com.dalverio.afm.United.preference.PreferenceManager;
 import com.dalverio.afm.United.service.BluetoothLeService;
+import com.dalverio.alcofindUnited.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 public class Phone {
     public final Application app;
+    private final List<ActivityController<Activity>> stack = new ArrayList<>();
+    private final Set<ActivityController<Activity>> stopped = new HashSet<>();
 
     public Phone() {
         app = RuntimeEnvironment.getApplication();
+        // a new process: no singleton from an earlier run
+        ReflectionHelpers.setStaticField(PreferenceManager.class, "st_preference", null);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
+
+        // a front camera, as CameraX's camera2 implementation reads it
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics front = shadowOf(camera);
+        front.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        front.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        front.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        front.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                new int[] {CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        front.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1280, 960));
+        // the map takes the HAL's formats: BLOB (JPEG), IMPLEMENTATION_DEFINED (PRIVATE), YUV
+        StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
+        for (int format : new int[] {0x21, 0x22, ImageFormat.YUV_420_888}) {
+            streams.addOutputSize(format, new Size(1280, 960)).addOutputSize(format, new Size(640, 480))
+                    .addOutputSize(format, new Size(320, 240));
+        }
+        front.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", camera);
+
+        // any sound the app plays lasts a second
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         // bindService hands the binder of the service the system created
         ServiceController<BluetoothLeService> service = Robolectric.buildService(BluetoothLeService.class).create();
         IBinder binder = service.get().onBind(new Intent(app, BluetoothLeService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), binder);
+    }
+
+    /** Launches the app and goes on to the home screen, through the first-run setting if due. */
+    public Activity home() {
+        Activity splash = launch();
+        advance(2000);
+        grantPermissions(splash);
+        Activity next = follow(splash);
+        if (next instanceof InitialSettingActivity) {
+            next.findViewById(R.id.btn_initial_setting_language).performClick();
+            ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.layout_alert_item)).getChildAt(0).performClick();
+            next.findViewById(R.id.btn_initial_setting_ok).performClick();
+            next = follow(next);
+        }
+        advance(1000);
+        return next;
     }
 
     /** Starts the activity that the launcher intent resolves to, as the home screen does. */
@@ -51,15 +111,64 @@ public class Phone {
 
     public Activity start(Intent intent) {
         ActivityController<Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
+        stack.add(controller);
         controller.setup();
         idle();
         return controller.get();
     }
 
-    /** Starts the activity that activity last started, and returns it. */
+    /**
+     * Brings up the activity that activity last started, as the system does: the starter pauses
+     * and stops, finished activities are destroyed, and a singleTask activity already in the stack
+     * gets the intent and comes back to the front instead of a new instance.
+     */
     public Activity follow(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? null : start(next);
+        if (next == null) return null;
+        for (ActivityController<Activity> controller : stack) {
+            if (controller.get() == activity && stopped.add(controller)) {
+                controller.pause().stop();
+            }
+        }
+        ActivityController<Activity> existing = null;
+        if (launchMode(next) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (ActivityController<Activity> controller : stack) {
+                if (controller.get().getClass().getName().equals(next.getComponent().getClassName())) {
+                    existing = controller;
+                } else if (existing != null) {
+                    controller.get().finish();
+                }
+            }
+        }
+        destroyFinished();
+        if (existing == null) {
+            return start(next);
+        }
+        stopped.remove(existing);
+        existing.newIntent(next).restart().resume();
+        idle();
+        return existing.get();
+    }
+
+    private void destroyFinished() {
+        for (ActivityController<Activity> controller : new ArrayList<>(stack)) {
+            if (controller.get().isFinishing()) {
+                if (stopped.add(controller)) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+                stack.remove(controller);
+            }
+        }
+        idle();
+    }
+
+    private int launchMode(Intent intent) {
+        try {
+            return app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Answers the activity's pending permission request as a user who grants all. */

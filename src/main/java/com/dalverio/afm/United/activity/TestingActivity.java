@@ -457,7 +457,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
         mArrTextGraphLine.add(findViewById(R.id.text_testing_graph_line_8));
 
         Preference pref = PreferenceManager.getInstance(this).getSetting();
-        if ("ALCOFIND".equals(pref.lastConnDevice) && "ALCOFIND SVR".equals(pref.lastConnDevice)) {
+        if ("ALCOFIND".equals(pref.lastConnDevice) || "ALCOFIND SVR".equals(pref.lastConnDevice)) {
             mLayoutGraph9.setVisibility(View.INVISIBLE);
             mLayoutGraph10.setVisibility(View.INVISIBLE);
         } else {

@@ -1,0 +1,121 @@
+package com.dalverio.afm.United;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.view.ViewGroup;
+
+import com.dalverio.afm.United.activity.TestResultActivity;
+import com.dalverio.afm.United.activity.TestingActivity;
+import com.dalverio.afm.United.application.App;
+import com.dalverio.afm.United.data.AFMObject;
+import com.dalverio.afm.United.host.Phone;
+import com.dalverio.afm.United.host.Tester;
+import com.dalverio.afm.United.preference.Preference;
+import com.dalverio.alcofindUnited.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BreathTestTest {
+    @Test
+    public void mineAndFriendResultsAreSavedAndShown() {
+        Phone phone = new Phone();
+        Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
+        Activity home = Runs.connect(phone, tester);
+
+        Activity result = Runs.breathTest(phone, tester, home, R.id.btn_select_user_mine, 500);
+        assertEquals(TestResultActivity.class, result.getClass());
+        assertEquals("0.050", Runs.text(result, R.id.text_test_result_value));
+        assertEquals("%BAC", Runs.text(result, R.id.text_test_result_unit));
+
+        result.findViewById(R.id.btn_bottom_menu_home).performClick();
+        home = phone.follow(result);
+        result = Runs.breathTest(phone, tester, home, R.id.btn_select_user_friend, 800);
+        assertEquals("0.080", Runs.text(result, R.id.text_test_result_value));
+
+        List<AFMObject> mine = App.getInstance().getDBManager().getDataListByType(1);
+        List<AFMObject> friend = App.getInstance().getDBManager().getDataListByType(2);
+        assertEquals(1, mine.size());
+        assertEquals("500", mine.get(0).value);
+        assertEquals(1, friend.size());
+        assertEquals("800", friend.get(0).value);
+        assertEquals(14, tester.testCount);
+    }
+
+    @Test
+    public void resultShowsInChosenUnitWithGraphAndLimitLine() {
+        Phone phone = new Phone();
+        Tester tester = new Tester(phone.app, "ALCOFIND AU", Runs.ADDRESS, false);
+        Activity home = Runs.connect(phone, tester);
+        Preference settings = Runs.settings(phone);
+        settings.unit = 4;
+        settings.alarmLimit = 3;
+        Runs.save(phone, settings);
+
+        Activity result = Runs.breathTest(phone, tester, home, R.id.btn_select_user_mine, 500);
+        assertEquals("0.238", Runs.text(result, R.id.text_test_result_value));
+        assertEquals("mg/L", Runs.text(result, R.id.text_test_result_unit));
+        assertEquals("0.1", Runs.text(result, R.id.text_testing_graph_value_1));
+
+        int lightBlue = phone.app.getColor(R.color.main_color_light_blue);
+        assertEquals(lightBlue, color(result.findViewById(R.id.text_testing_graph_line_3)));
+        assertNotEquals(lightBlue, color(result.findViewById(R.id.text_testing_graph_line_2)));
+        ViewGroup bars = result.findViewById(R.id.layout_testing_graph_data);
+        assertEquals(1, bars.getChildCount());
+        assertEquals(lightBlue, color(((ViewGroup) bars.getChildAt(0)).getChildAt(0)));
+    }
+
+    @Test
+    public void testerErrorBringsItsDialog() {
+        Phone phone = new Phone();
+        Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
+        Activity home = Runs.connect(phone, tester);
+        home.findViewById(R.id.btn_main_start_test).performClick();
+        Activity select = phone.follow(home);
+        select.findViewById(R.id.btn_select_user_mine).performClick();
+        Activity testing = phone.follow(select);
+        phone.advance(4000);
+
+        tester.fail(6);
+        phone.idle();
+        assertEquals(TestingActivity.class, testing.getClass());
+        assertEquals(phone.app.getString(R.string.msg_error_over_blow_wait_time), Runs.dialogText(R.id.text_alert_message));
+    }
+
+    @Test
+    public void beepPlaysWhileBlowingWithSoundOn() {
+        Phone phone = new Phone();
+        Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
+        Activity home = Runs.connect(phone, tester);
+        Preference settings = Runs.settings(phone);
+        settings.soundOn = true;
+        Runs.save(phone, settings);
+        home.findViewById(R.id.btn_main_start_test).performClick();
+        Activity select = phone.follow(home);
+        select.findViewById(R.id.btn_select_user_mine).performClick();
+        Activity testing = phone.follow(select);
+        phone.advance(4000);
+
+        tester.blow(300);
+        phone.advance(5000);
+        // started on the first blowing report, paused when analysing began: only a started
+        // player can be paused
+        MediaPlayer beep = ReflectionHelpers.getField(testing, "mBeepSound");
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(beep).getState());
+    }
+
+    private static int color(android.view.View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+}
