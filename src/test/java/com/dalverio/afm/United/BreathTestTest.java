@@ -39,9 +39,7 @@ public class BreathTestTest {
         assertEquals("0.050", Runs.text(result, R.id.text_test_result_value));
         assertEquals("%BAC", Runs.text(result, R.id.text_test_result_unit));
 
-        result.findViewById(R.id.btn_bottom_menu_home).performClick();
-        home = phone.follow(result);
-        result = Runs.breathTest(phone, tester, home, R.id.btn_select_user_friend, 800);
+        result = Runs.breathTest(phone, tester, Runs.home(phone, result), R.id.btn_select_user_friend, 800);
         assertEquals("0.080", Runs.text(result, R.id.text_test_result_value));
 
         List<AFMObject> mine = App.getInstance().getDBManager().getDataListByType(1);

@@ -44,6 +44,12 @@ class Runs {
         return phone.follow(testing);
     }
 
+    /** The bottom menu's home button. */
+    static Activity home(Phone phone, Activity screen) {
+        screen.findViewById(R.id.btn_bottom_menu_home).performClick();
+        return phone.follow(screen);
+    }
+
     static Preference settings(Phone phone) {
         return PreferenceManager.getInstance(phone.app).getSetting();
     }

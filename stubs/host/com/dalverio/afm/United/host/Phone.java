@@ -120,11 +120,20 @@ public class Phone {
     /**
      * Brings up the activity that activity last started, as the system does: the starter pauses
      * and stops, finished activities are destroyed, and a singleTask activity already in the stack
-     * gets the intent and comes back to the front instead of a new instance.
+     * gets the intent and comes back to the front instead of a new instance. When activity started
+     * none of the app's own, it is what is on top after finished ones are gone.
      */
     public Activity follow(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next == null) return null;
+        if (next == null || next.getComponent() == null) {
+            destroyFinished();
+            ActivityController<Activity> top = stack.get(stack.size() - 1);
+            if (stopped.remove(top)) {
+                top.restart().resume();
+                idle();
+            }
+            return top.get();
+        }
         for (ActivityController<Activity> controller : stack) {
             if (controller.get() == activity && stopped.add(controller)) {
                 controller.pause().stop();
@@ -148,6 +157,11 @@ public class Phone {
         existing.newIntent(next).restart().resume();
         idle();
         return existing.get();
+    }
+
+    /** The activity in front. */
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
     }
 
     private void destroyFinished() {
