@@ -1104,7 +1104,9 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
         requestData.col_remain_date = remain_date;
         requestData.col_error_code = code;
 
-        NetworkModule.doApi(mActivity, new Tr_save_result(), requestData, new NetworkHandler() {
+        Tr_save_result trSaveResult = new Tr_save_result();
+        trSaveResult.conn_url = PreferenceManager.getInstance(this).getSetting().RESTAPI_URL;
+        NetworkModule.doApi(mActivity, trSaveResult, requestData, new NetworkHandler() {
             @Override
             public void onSuccess(BaseData baseData) {
                 if (baseData instanceof Tr_save_result) {

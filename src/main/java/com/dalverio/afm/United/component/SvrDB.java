@@ -81,7 +81,7 @@ public class SvrDB {
         Preference setting = PreferenceManager.getInstance(context).getSetting();
 
         Log.d(TAG, "phone_length : " + String.valueOf(setting.phone.length()));
-        if(tryConnect(false, setting.common_dburl)){
+        if(tryConnect(false, setting.dburl)){
             try {
                 PreparedStatement pstmt = null;
                 pstmt = conn.prepareStatement("INSERT INTO " + setting.table + " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");

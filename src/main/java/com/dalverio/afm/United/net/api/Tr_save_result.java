@@ -8,7 +8,8 @@ import org.json.JSONObject;
 
 /**
  * Has a public no-argument constructor, so the Class-based doApi overloads can create it, and Gson
- * runs it when parsing. conn_url is not assigned in this class.
+ * runs it when parsing. conn_url is not assigned in this class: the sender sets it to the URL saved
+ * for direct input.
  */
 public class Tr_save_result extends BaseData {
 	public static class RequestData {
