@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import androidx.core.content.FileProvider;
+
 import com.dalverio.afm.United.activity.InitialSettingActivity;
 import com.dalverio.afm.United.preference.PreferenceManager;
 import com.dalverio.afm.United.service.BluetoothLeService;
@@ -43,8 +45,10 @@ import com.dalverio.alcofindUnited.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -52,11 +56,14 @@ public class Phone {
     public final Application app;
     private final List<ActivityController<Activity>> stack = new ArrayList<>();
     private final Set<ActivityController<Activity>> stopped = new HashSet<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, Intent> requests = new HashMap<>();
 
     public Phone() {
         app = RuntimeEnvironment.getApplication();
         // a new process: no singleton from an earlier run
         ReflectionHelpers.setStaticField(PreferenceManager.class, "st_preference", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -140,6 +147,12 @@ public class Phone {
                 controller.pause().stop();
             }
         }
+        ShadowActivity.IntentForResult forResult = shadowOf(activity).peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.filterEquals(next)) {
+            shadowOf(activity).getNextStartedActivityForResult();
+        } else {
+            forResult = null;
+        }
         ActivityController<Activity> existing = null;
         if (launchMode(next) == ActivityInfo.LAUNCH_SINGLE_TASK) {
             for (ActivityController<Activity> controller : stack) {
@@ -152,7 +165,12 @@ public class Phone {
         }
         destroyFinished();
         if (existing == null) {
-            return start(next);
+            Activity started = start(next);
+            if (forResult != null) {
+                callers.put(started, activity);
+                requests.put(started, forResult.intent);
+            }
+            return started;
         }
         stopped.remove(existing);
         existing.newIntent(next).restart().resume();
@@ -167,12 +185,19 @@ public class Phone {
 
     private void destroyFinished() {
         for (ActivityController<Activity> controller : new ArrayList<>(stack)) {
-            if (controller.get().isFinishing()) {
+            Activity finished = controller.get();
+            if (finished.isFinishing()) {
                 if (stopped.add(controller)) {
                     controller.pause().stop();
                 }
                 controller.destroy();
                 stack.remove(controller);
+                // a result goes back to the activity that asked for it
+                Activity caller = callers.remove(finished);
+                if (caller != null) {
+                    shadowOf(caller).receiveResult(requests.remove(finished), shadowOf(finished).getResultCode(),
+                            shadowOf(finished).getResultIntent());
+                }
             }
         }
         idle();
