@@ -79,11 +79,7 @@ public class BreathTestTest {
         Phone phone = new Phone();
         Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
         Activity home = Runs.connect(phone, tester);
-        home.findViewById(R.id.btn_main_start_test).performClick();
-        Activity select = phone.follow(home);
-        select.findViewById(R.id.btn_select_user_mine).performClick();
-        Activity testing = phone.follow(select);
-        phone.advance(4000);
+        Activity testing = Runs.readyToBlow(phone, tester, home, R.id.btn_select_user_mine);
 
         tester.fail(6);
         phone.idle();
@@ -99,11 +95,7 @@ public class BreathTestTest {
         Preference settings = Runs.settings(phone);
         settings.soundOn = true;
         Runs.save(phone, settings);
-        home.findViewById(R.id.btn_main_start_test).performClick();
-        Activity select = phone.follow(home);
-        select.findViewById(R.id.btn_select_user_mine).performClick();
-        Activity testing = phone.follow(select);
-        phone.advance(4000);
+        Activity testing = Runs.readyToBlow(phone, tester, home, R.id.btn_select_user_mine);
 
         tester.blow(300);
         phone.advance(5000);

@@ -67,9 +67,9 @@ public class DataScreensTest {
     @Test
     public void graphShowsMineOrFriendByDayOrAll() {
         Phone phone = new Phone();
-        record(1, 300, 3 * DAY, "", "");
-        record(1, 500, 0, "", "");
-        record(2, 900, 0, "", "");
+        Runs.record(1, 300, 3 * DAY, "", "");
+        Runs.record(1, 500, 0, "", "");
+        Runs.record(2, 900, 0, "", "");
         Activity home = phone.home();
         Preference settings = Runs.settings(phone);
         settings.alarmLimit = 4;
@@ -83,7 +83,7 @@ public class DataScreensTest {
         assertEquals(1, bars.getChildCount());
 
         graph.findViewById(R.id.btn_data_graph_align_date).performClick();
-        choose(1);
+        Runs.choose(1);
         assertEquals("All", Runs.text(graph, R.id.text_data_graph_align_date));
         assertEquals(2, bars.getChildCount());
 
@@ -98,9 +98,9 @@ public class DataScreensTest {
         Phone phone = new Phone();
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         String photo = GellaryUtil.savePhotoToGallery(phone.app, frame);
-        record(1, 200, 2 * DAY, "", "");
-        int withAll = record(1, 500, 0, "37.5665", "126.9780", photo, "after dinner");
-        record(1, 300, 0, "", "");
+        Runs.record(1, 200, 2 * DAY, "", "");
+        int withAll = Runs.record(1, 500, 0, "37.5665", "126.9780", photo, "after dinner");
+        Runs.record(1, 300, 0, "", "");
         Activity home = phone.home();
 
         Activity list = openData(phone, home, R.id.btn_data_main_detail);
@@ -166,28 +166,6 @@ public class DataScreensTest {
         Activity data = phone.follow(home);
         data.findViewById(button).performClick();
         return phone.follow(data);
-    }
-
-    static int record(int type, int value, long age, String lat, String lng) {
-        return record(type, value, age, lat, lng, "", "");
-    }
-
-    static int record(int type, int value, long age, String lat, String lng, String picture, String memo) {
-        AFMObject record = new AFMObject();
-        record.type = type;
-        record.date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(System.currentTimeMillis() - age));
-        record.value = String.valueOf(value);
-        record.position_lat = lat;
-        record.position_lng = lng;
-        record.picture = picture;
-        record.memo = memo;
-        DBManager db = App.getInstance().getDBManager();
-        return (int) db.insertData(record);
-    }
-
-    static void choose(int position) {
-        ViewGroup items = ShadowDialog.getLatestDialog().findViewById(R.id.layout_alert_item);
-        items.getChildAt(position).performClick();
     }
 
     static View rowOf(ExpandableListView rows, int id) {

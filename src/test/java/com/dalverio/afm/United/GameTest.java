@@ -40,7 +40,7 @@ public class GameTest {
         assertEquals(0x4B, tester.received.get(tester.received.size() - 1)[0]);
 
         game.findViewById(R.id.btn_game_main_number).performClick();
-        DataScreensTest.choose(2);
+        Runs.choose(2);
         assertEquals("3 players", Runs.text(game, R.id.btn_game_main_number));
         game.findViewById(R.id.btn_btn_game_main_next).performClick();
         Activity members = phone.follow(game);

@@ -2,8 +2,12 @@ package com.dalverio.afm.United;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalverio.afm.United.application.App;
+import com.dalverio.afm.United.data.AFMObject;
+import com.dalverio.afm.United.data.DBManager;
 import com.dalverio.afm.United.host.Phone;
 import com.dalverio.afm.United.host.Tester;
 import com.dalverio.afm.United.preference.Preference;
@@ -11,6 +15,9 @@ import com.dalverio.afm.United.preference.PreferenceManager;
 import com.dalverio.alcofindUnited.R;
 
 import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /** Steps that several tests take, each as a user does it. */
 class Runs {
@@ -32,13 +39,19 @@ class Runs {
         return home;
     }
 
-    /** Start test, mine or friend, warm-up, a breath of alcoholValue, analysis: the result screen. */
-    static Activity breathTest(Phone phone, Tester tester, Activity home, int userButton, int alcoholValue) {
+    /** Start test, mine or friend, warm-up: the testing screen waits for a breath. */
+    static Activity readyToBlow(Phone phone, Tester tester, Activity home, int userButton) {
         home.findViewById(R.id.btn_main_start_test).performClick();
         Activity select = phone.follow(home);
         select.findViewById(userButton).performClick();
         Activity testing = phone.follow(select);
         phone.advance(1000 + tester.warmUpTime * 100L);
+        return testing;
+    }
+
+    /** Start test, mine or friend, warm-up, a breath of alcoholValue, analysis: the result screen. */
+    static Activity breathTest(Phone phone, Tester tester, Activity home, int userButton, int alcoholValue) {
+        Activity testing = readyToBlow(phone, tester, home, userButton);
         tester.blow(alcoholValue);
         phone.advance(5000);
         return phone.follow(testing);
@@ -66,5 +79,29 @@ class Runs {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
         return view == null ? null : view.getText().toString();
+    }
+
+    /** A record as the app stores one, age milliseconds old. */
+    static int record(int type, int value, long age, String lat, String lng) {
+        return record(type, value, age, lat, lng, "", "");
+    }
+
+    static int record(int type, int value, long age, String lat, String lng, String picture, String memo) {
+        AFMObject record = new AFMObject();
+        record.type = type;
+        record.date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(System.currentTimeMillis() - age));
+        record.value = String.valueOf(value);
+        record.position_lat = lat;
+        record.position_lng = lng;
+        record.picture = picture;
+        record.memo = memo;
+        DBManager db = App.getInstance().getDBManager();
+        return (int) db.insertData(record);
+    }
+
+    /** Picks an item of the choice dialog on top. */
+    static void choose(int position) {
+        ViewGroup items = ShadowDialog.getLatestDialog().findViewById(R.id.layout_alert_item);
+        items.getChildAt(position).performClick();
     }
 }

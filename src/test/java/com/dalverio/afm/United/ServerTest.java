@@ -2,6 +2,7 @@ package com.dalverio.afm.United;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -96,14 +97,11 @@ public class ServerTest {
         assertEquals(rest.url + RestServer.RESULT_PATH, Runs.settings(phone).RESTAPI_URL);
 
         home = Runs.home(phone, settings);
-        home.findViewById(R.id.btn_main_start_test).performClick();
-        Activity select = phone.follow(home);
-        select.findViewById(R.id.btn_select_user_mine).performClick();
-        Activity testing = phone.follow(select);
-        phone.advance(1000 + tester.warmUpTime * 100L);
+        Activity testing = Runs.readyToBlow(phone, tester, home, R.id.btn_select_user_mine);
         tester.blow(350);
         phone.advance(5000);
-        assertTrue(phone.waitFor(() -> rest.results.size() == 1));
+        assertTrue(phone.waitFor(() -> shadowOf(testing).peekNextStartedActivity() != null));
+        assertEquals(1, rest.results.size());
         assertEquals("350", rest.results.get(0).get("col_result"));
         assertEquals("01099998888", rest.results.get(0).get("col_id"));
         assertEquals(TestResultActivity.class, phone.follow(testing).getClass());
@@ -121,29 +119,29 @@ public class ServerTest {
         Runs.save(phone, korean);
         Activity settings = chooseServer(phone, home, 1);
 
-        Dialog rest = ShadowDialog.getLatestDialog();
-        rest.findViewById(R.id.btn_alert_select).performClick();
-        DataScreensTest.choose(0);
-        type(rest, R.id.edittext_alert_url_s1, this.rest.url);
-        type(rest, R.id.edittext_alert_code_s1, "K000");
-        type(rest, R.id.edittext_alert_phone_s1, "01055554444");
-        rest.findViewById(R.id.btn_alert_next_s1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_alert_select).performClick();
+        Runs.choose(0);
+        type(dialog, R.id.edittext_alert_url_s1, rest.url);
+        type(dialog, R.id.edittext_alert_code_s1, "K000");
+        type(dialog, R.id.edittext_alert_phone_s1, "01055554444");
+        dialog.findViewById(R.id.btn_alert_next_s1).performClick();
         long answered = System.currentTimeMillis() + 1000;
         phone.waitFor(() -> System.currentTimeMillis() > answered);
-        assertEquals(View.GONE, rest.findViewById(R.id.layout_agree).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.layout_agree).getVisibility());
 
-        type(rest, R.id.edittext_alert_code_s1, "K777");
-        rest.findViewById(R.id.btn_alert_next_s1).performClick();
-        assertTrue(phone.waitFor(() -> rest.findViewById(R.id.layout_agree).getVisibility() == View.VISIBLE));
-        ((CheckBox) rest.findViewById(R.id.layout_agree_checkbox)).setChecked(true);
-        rest.findViewById(R.id.btn_alert_agree_ok_s1).performClick();
+        type(dialog, R.id.edittext_alert_code_s1, "K777");
+        dialog.findViewById(R.id.btn_alert_next_s1).performClick();
+        assertTrue(phone.waitFor(() -> dialog.findViewById(R.id.layout_agree).getVisibility() == View.VISIBLE));
+        ((CheckBox) dialog.findViewById(R.id.layout_agree_checkbox)).setChecked(true);
+        dialog.findViewById(R.id.btn_alert_agree_ok_s1).performClick();
         Preference kept = Runs.settings(phone);
         assertEquals("K777", kept.RESTAPI_S1_COM);
         assertEquals(1, kept.restCategory);
 
         Runs.breathTest(phone, tester, Runs.home(phone, settings), R.id.btn_select_user_mine, 610);
-        assertTrue(phone.waitFor(() -> this.rest.results.size() == 1));
-        Map<String, String> stored = this.rest.results.get(0);
+        assertTrue(phone.waitFor(() -> rest.results.size() == 1));
+        Map<String, String> stored = rest.results.get(0);
         assertEquals("610", stored.get("col_result"));
         assertEquals("01055554444", stored.get("col_id"));
     }
@@ -153,7 +151,7 @@ public class ServerTest {
         Activity settings = phone.follow(home);
         settings.findViewById(R.id.btn_setting_server).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_edit_ok).performClick();
-        DataScreensTest.choose(item);
+        Runs.choose(item);
         return settings;
     }
 

@@ -67,12 +67,12 @@ public class SettingsTest {
         Phone phone = new Phone();
         Activity settings = open(phone, phone.home());
         settings.findViewById(R.id.btn_setting_unit).performClick();
-        DataScreensTest.choose(2);
+        Runs.choose(2);
         assertEquals(3, Runs.settings(phone).unit);
         assertEquals("100", Runs.text(settings, R.id.text_setting_alarm_limit_min));
 
         settings.findViewById(R.id.btn_setting_language).performClick();
-        DataScreensTest.choose(6);
+        Runs.choose(6);
         assertEquals(7, Runs.settings(phone).language);
     }
 
@@ -80,7 +80,7 @@ public class SettingsTest {
     public void deleteAllDataTakesRecordsAndPhotosAfterConfirm() {
         Phone phone = new Phone();
         String photo = GellaryUtil.savePhotoToGallery(phone.app, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        DataScreensTest.record(1, 300, 0, "", "", photo, "");
+        Runs.record(1, 300, 0, "", "", photo, "");
         Activity settings = open(phone, phone.home());
 
         settings.findViewById(R.id.btn_setting_delete_all_data).performClick();
