@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import com.melvidex.sunlib.Util.PopupUtil;
 
 /**
- * A spinner over a dimmed screen. Back while it shows goes to the OnBackListener, if one is set.
+ * A spinner over a dimmed screen.
  */
 public class BasicLoadingDialog extends Dialog
 {
@@ -40,12 +40,16 @@ public class BasicLoadingDialog extends Dialog
 		mOnBackListener = listener;
 	}
 	
+	/**
+	 * With a listener, back goes to it instead of cancelling the dialog.
+	 */
 	@Override
 	public void onBackPressed()
 	{
 		if (mOnBackListener != null)
 		{
 			mOnBackListener.onBack();
+			return;
 		}
 		super.onBackPressed();
 	}

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.List;
@@ -52,6 +56,21 @@ public class ConnectTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.image_main_battery_03).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_main_start_test).getVisibility());
         assertEquals(Runs.ADDRESS, Runs.settings(phone).recentAddress0);
+
+        home.findViewById(R.id.text_device_serial_id).performClick();
+        ClipboardManager clipboard = (ClipboardManager) phone.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("AF-0001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void backTwiceLeaves() {
+        Phone phone = new Phone();
+        Activity home = phone.home();
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(phone.app.getString(R.string.msg_exit_app), ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(home.isFinishing());
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.dalverio.afm.United;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.LinearLayout;
+import android.content.pm.PackageManager;
 
 import com.dalverio.afm.United.activity.InitialSettingActivity;
 import com.dalverio.afm.United.activity.MainActivity;
@@ -30,8 +32,7 @@ public class StartTest {
         assertEquals(InitialSettingActivity.class, setting.getClass());
 
         setting.findViewById(R.id.btn_initial_setting_language).performClick();
-        LinearLayout items = ShadowDialog.getLatestDialog().findViewById(R.id.layout_alert_item);
-        items.getChildAt(0).performClick();
+        Runs.choose(0);
         setting.findViewById(R.id.btn_initial_setting_ok).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
 
@@ -39,5 +40,16 @@ public class StartTest {
         phone.advance(2000);
         phone.grantPermissions(again);
         assertEquals(MainActivity.class, phone.follow(again).getClass());
+    }
+
+    @Test
+    public void phoneWithoutBluetoothLeIsToldAndTheAppCloses() {
+        Phone phone = new Phone();
+        shadowOf(phone.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        Activity splash = phone.launch();
+        assertEquals(phone.app.getString(R.string.msg_ble_not_supported), Runs.dialogText(R.id.text_alert_message));
+        assertNull(shadowOf(splash).getLastRequestedPermission());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_ok).performClick();
+        assertTrue(splash.isFinishing());
     }
 }
