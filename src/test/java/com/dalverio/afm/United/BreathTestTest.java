@@ -46,6 +46,7 @@ public class BreathTestTest {
         List<AFMObject> friend = App.getInstance().getDBManager().getDataListByType(2);
         assertEquals(1, mine.size());
         assertEquals("500", mine.get(0).value);
+        assertEquals("37.5665", mine.get(0).position_lat);
         assertEquals(1, friend.size());
         assertEquals("800", friend.get(0).value);
         assertEquals(14, tester.testCount);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone under the app: sets Robolectric up as a phone with Bluetooth LE (the
- * feature on, the adapter on), launches the launcher activity the manifest names, answers
- * permission requests as a user who grants them, and runs the main looper's clock.
+ * feature on, the adapter on), a front camera and a GPS fix, launches the launcher activity the
+ * manifest names, answers permission requests as a user who grants them, brings screens up and
+ * down as the system does, and runs the main looper's clock.
  */
 package com.dalverio.afm.United.host;
 
@@ -19,6 +20,8 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -85,6 +88,15 @@ public class Phone {
         }
         front.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", camera);
+
+        // location on, with a GPS fix
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5665);
+        fix.setLongitude(126.9780);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(location).simulateLocation(fix);
 
         // any sound the app plays lasts a second
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
