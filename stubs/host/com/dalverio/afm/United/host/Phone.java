@@ -16,17 +16,24 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Size;
 import android.widget.LinearLayout;
+
+import androidx.core.content.FileProvider;
+
+import com.dalverio.afm.United.activity.InitialSettingActivity;
+import com.dalverio.afm.United.preference.PreferenceManager;
+import com.dalverio.afm.United.service.BluetoothLeService;
+import com.dalverio.alcofindUnited.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,13 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
-
-import androidx.core.content.FileProvider;
-
-import com.dalverio.afm.United.activity.InitialSettingActivity;
-import com.dalverio.afm.United.preference.PreferenceManager;
-import com.dalverio.afm.United.service.BluetoothLeService;
-import com.dalverio.alcofindUnited.R;
 
 import java.time.Duration;
 import java.util.ArrayList;

@@ -111,16 +111,6 @@ public class Tester {
         send(BUTTON);
     }
 
-    public void disconnect() {
-        if (gatt != null) {
-            shadowOf(gatt).notifyDisconnection(address);
-        }
-    }
-
-    public int state() {
-        return state;
-    }
-
     private void onConnect(BluetoothGatt newGatt) {
         gatt = newGatt;
         shadowOf(gatt).addDiscoverableService(service);
