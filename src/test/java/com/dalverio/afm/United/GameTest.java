@@ -46,6 +46,8 @@ public class GameTest {
         Activity members = phone.follow(game);
         LinearLayout rows = members.findViewById(R.id.list_game_member);
         assertEquals(3, rows.getChildCount());
+        phone.idle();
+        assertEquals(0x4C, tester.received.get(tester.received.size() - 1)[0]);
 
         fill(rows, 0, "Ann", "0.05");
         fill(rows, 1, "Bob", "0.02");
