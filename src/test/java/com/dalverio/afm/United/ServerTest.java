@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -61,10 +62,13 @@ public class ServerTest {
         assertEquals(TestResultActivity.class, result.getClass());
         try (Connection company = database.open("acme")) {
             assertTrue(phone.waitFor(() -> count(company, "tb_result_acme") == 1));
-            ResultSet row = company.createStatement().executeQuery("SELECT col_id, col_result FROM tb_result_acme");
+            ResultSet row = company.createStatement().executeQuery("SELECT col_id, col_result, col_img_type, col_img_data FROM tb_result_acme");
             row.next();
             assertEquals("01012345678", row.getString(1));
             assertEquals("420", row.getString(2));
+            // the photo of the blow goes along, scaled down
+            assertEquals("JPG", row.getString(3));
+            assertEquals(160, BitmapFactory.decodeByteArray(row.getBytes(4), 0, row.getBytes(4).length).getWidth());
         }
     }
 

@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.util.Size;
 import android.widget.LinearLayout;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.FileProvider;
 
 import com.dalverio.afm.United.activity.InitialSettingActivity;
@@ -88,6 +89,9 @@ public class Phone {
         }
         front.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", camera);
+        // CameraX takes its pictures through the stand-in camera, set up afresh as in a new process
+        ProcessCameraProvider.shutdown();
+        ProcessCameraProvider.configureInstance(FrontCamera.config());
 
         // location on, with a GPS fix
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
