@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.view.ViewGroup;
 
@@ -68,11 +67,11 @@ public class BreathTestTest {
         assertEquals("0.1", Runs.text(result, R.id.text_testing_graph_value_1));
 
         int lightBlue = phone.app.getColor(R.color.main_color_light_blue);
-        assertEquals(lightBlue, color(result.findViewById(R.id.text_testing_graph_line_3)));
-        assertNotEquals(lightBlue, color(result.findViewById(R.id.text_testing_graph_line_2)));
+        assertEquals(lightBlue, Runs.color(result.findViewById(R.id.text_testing_graph_line_3)));
+        assertNotEquals(lightBlue, Runs.color(result.findViewById(R.id.text_testing_graph_line_2)));
         ViewGroup bars = result.findViewById(R.id.layout_testing_graph_data);
         assertEquals(1, bars.getChildCount());
-        assertEquals(lightBlue, color(((ViewGroup) bars.getChildAt(0)).getChildAt(0)));
+        assertEquals(lightBlue, Runs.color(((ViewGroup) bars.getChildAt(0)).getChildAt(0)));
     }
 
     @Test
@@ -106,7 +105,4 @@ public class BreathTestTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(beep).getState());
     }
 
-    private static int color(android.view.View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
-    }
 }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,7 +21,6 @@ import com.dalverio.afm.United.activity.DataGraphActivity;
 import com.dalverio.afm.United.activity.MapActivity;
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMObject;
-import com.dalverio.afm.United.data.DBManager;
 import com.dalverio.afm.United.host.Phone;
 import com.dalverio.afm.United.host.Tester;
 import com.dalverio.afm.United.preference.Preference;
@@ -37,9 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataScreensTest {
@@ -78,7 +73,7 @@ public class DataScreensTest {
         Activity graph = openData(phone, home, R.id.btn_data_main_graph);
         assertEquals("0.02", Runs.text(graph, R.id.text_data_graph_value_1));
         assertEquals("0.40", Runs.text(graph, R.id.text_data_graph_value_20));
-        assertEquals(phone.app.getColor(R.color.main_color_light_blue), color(graph.findViewById(R.id.text_data_graph_line_4)));
+        assertEquals(phone.app.getColor(R.color.main_color_light_blue), Runs.color(graph.findViewById(R.id.text_data_graph_line_4)));
         ViewGroup bars = graph.findViewById(R.id.layout_data_graph_data);
         assertEquals(1, bars.getChildCount());
 
@@ -175,10 +170,6 @@ public class DataScreensTest {
                 return rows.getChildAt(i);
             }
         }
-        throw new AssertionError("no row for " + id + " in " + Arrays.toString(new int[] {rows.getChildCount()}));
-    }
-
-    static int color(View view) {
-        return ((android.graphics.drawable.ColorDrawable) view.getBackground()).getColor();
+        throw new AssertionError("no row for record " + id);
     }
 }

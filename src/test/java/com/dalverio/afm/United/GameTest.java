@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalverio.afm.United.activity.GameMainActivity;
-import com.dalverio.afm.United.activity.GameMemberActivity;
 import com.dalverio.afm.United.activity.GameResultActivity;
 import com.dalverio.afm.United.activity.GameTestingActivity;
 import com.dalverio.afm.United.data.AFMGameMemberObject;

@@ -2,6 +2,8 @@ package com.dalverio.afm.United;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -103,5 +105,10 @@ class Runs {
     static void choose(int position) {
         ViewGroup items = ShadowDialog.getLatestDialog().findViewById(R.id.layout_alert_item);
         items.getChildAt(position).performClick();
+    }
+
+    /** The colour a view is filled with. */
+    static int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
     }
 }
