@@ -1,10 +1,14 @@
 package com.dalverio.afm.United;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.view.ViewGroup;
 
@@ -49,6 +53,34 @@ public class BreathTestTest {
         assertEquals(1, friend.size());
         assertEquals("800", friend.get(0).value);
         assertEquals(14, tester.testCount);
+    }
+
+    @Test
+    public void blowingAndAnalysingShowTheGaugeWholeWhileTheBarsAreCovered() {
+        Phone phone = new Phone();
+        Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
+        Activity testing = Runs.readyToBlow(phone, tester, Runs.connect(phone, tester), R.id.btn_select_user_mine);
+        assertTrue(testing.findViewById(R.id.layout_testing_capture).isShown());
+        Rect camera = Runs.bounds(testing, R.id.previewView);
+        assertFalse(Rect.intersects(camera, Runs.bounds(testing, R.id.text_testing_progress_value)));
+        assertFalse(Rect.intersects(camera, Runs.bounds(testing, R.id.text_testing_status)));
+
+        int bottom = testing.getWindow().getDecorView().getHeight();
+        Runs.after(1000, () -> {
+            assertTrue(Runs.bounds(testing, R.id.layout_testing_gage).contains(Runs.bounds(testing, R.id.text_testing_status)));
+            assertEquals(bottom, Runs.bounds(testing, R.id.btn_bottom_menu_data).bottom);
+            Runs.tap(testing, R.id.btn_testing_back);
+            Runs.tap(testing, R.id.btn_bottom_menu_data);
+        });
+        Runs.after(2700, () -> {
+            Rect analysing = Runs.bounds(testing, R.id.layout_testing_analyzing);
+            assertTrue(analysing.contains(Runs.bounds(testing, R.id.text_testing_status_analyzing)));
+            assertFalse(testing.isFinishing());
+            assertNull(shadowOf(testing).peekNextStartedActivity());
+        });
+        tester.blow(400);
+        phone.advance(5000);
+        assertEquals(TestResultActivity.class, phone.follow(testing).getClass());
     }
 
     @Test

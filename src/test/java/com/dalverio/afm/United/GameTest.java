@@ -1,7 +1,9 @@
 package com.dalverio.afm.United;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,9 +59,16 @@ public class GameTest {
         Activity testing = phone.follow(members);
         assertEquals(GameTestingActivity.class, testing.getClass());
 
+        // while a player blows, the gauge shows whole and Back is covered
+        Runnable blowing = () -> {
+            assertTrue(Runs.bounds(testing, R.id.layout_game_testing_gage).contains(Runs.bounds(testing, R.id.text_game_testing_status)));
+            Runs.tap(testing, R.id.btn_game_testing_back);
+            Runs.after(100, () -> assertFalse(testing.isFinishing()));
+        };
         for (int value : new int[] {400, 200, 500}) {
             phone.advance(1000 + tester.warmUpTime * 100L);
             tester.blow(value);
+            Runs.after(1000, blowing);
             phone.advance(5000);
         }
         Activity result = phone.follow(testing);

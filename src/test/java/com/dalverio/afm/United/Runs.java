@@ -2,7 +2,12 @@ package com.dalverio.afm.United;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -110,5 +115,31 @@ class Runs {
     /** The colour a view is filled with. */
     static int color(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    /**
+     * Runs check on the main looper once the clock has gone millis further. An animation keeps
+     * the looper busy and carries one advance on through its whole run, so a state in between is
+     * looked at from a task of its own.
+     */
+    static void after(long millis, Runnable check) {
+        new Handler(Looper.getMainLooper()).postDelayed(check, millis);
+    }
+
+    /** A finger's tap at the centre of a view: whatever lies on top there takes it. */
+    static void tap(Activity activity, int id) {
+        Rect at = bounds(activity, id);
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
+    }
+
+    /** Where a view lies in its window. */
+    static Rect bounds(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 }
