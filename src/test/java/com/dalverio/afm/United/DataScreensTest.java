@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalverio.afm.United.activity.DataActivity;
@@ -22,6 +23,7 @@ import com.dalverio.afm.United.activity.MapActivity;
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMObject;
 import com.dalverio.afm.United.host.Phone;
+import com.dalverio.afm.United.host.PlayServicesMap;
 import com.dalverio.afm.United.host.Tester;
 import com.dalverio.afm.United.preference.Preference;
 import com.dalverio.alcofindUnited.R;
@@ -31,8 +33,8 @@ import com.melvidex.sunlib.Util.GellaryUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -116,10 +118,14 @@ public class DataScreensTest {
         row.findViewById(R.id.btn_list_item_data_detail_position).performClick();
         Activity map = phone.follow(list);
         assertEquals(MapActivity.class, map.getClass());
-        LatLng position = ReflectionHelpers.getField(map, "mPosition");
-        assertEquals(37.5665, position.latitude, 1e-9);
+        phone.idle();
+        PlayServicesMap shown = Shadow.extract(((FragmentActivity) map).getSupportFragmentManager().findFragmentById(R.id.map));
+        LatLng position = new LatLng(37.5665, 126.9780);
+        assertEquals(position, shown.markers.get(0).getPosition());
+        assertEquals(position, shown.camera.target);
+        assertEquals(17.0f, shown.camera.zoom, 0);
         map.findViewById(R.id.btn_data_detail_map_back).performClick();
-        phone.follow(map);
+        assertEquals(list, phone.follow(map));
 
         list.findViewById(R.id.btn_data_detail_edit).performClick();
         row = rowOf(rows, withAll);
