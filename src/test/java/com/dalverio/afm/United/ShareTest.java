@@ -1,6 +1,7 @@
 package com.dalverio.afm.United;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.dalverio.afm.United.host.FacebookServer;
 import com.dalverio.afm.United.host.Phone;
 import com.dalverio.afm.United.host.Tester;
 import com.dalverio.afm.United.host.TwitterServer;
@@ -23,17 +25,23 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.function.UnaryOperator;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private TwitterServer twitter;
+    private FacebookServer facebook;
 
     @After
-    public void stopServer() {
+    public void stopServers() {
         if (twitter != null) twitter.stop();
+        if (facebook != null) facebook.stop();
     }
 
     @Test
@@ -83,15 +91,29 @@ public class ShareTest {
     }
 
     @Test
-    public void facebookOpensItsSignIn() {
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which the stand-in Graph speaks, does not start over Conscrypt
+    public void facebookSignsInAndPostsThePhotoWithTheMessage() throws Exception {
+        facebook = new FacebookServer();
         Phone phone = new Phone();
-        Activity result = resultScreen(phone);
-        result.findViewById(R.id.btn_test_result_share_facebook).performClick();
-        Activity share = phone.follow(result);
-        assertEquals(phone.app.getString(R.string.test_result_share_dialog_title_facebook), Runs.text(share, R.id.text_share_title));
-        share.findViewById(R.id.btn_share_ok).performClick();
-        Intent signIn = shadowOf(share).getNextStartedActivity();
-        assertEquals("com.facebook.LoginActivity", signIn.getComponent().getClassName());
+        Activity share = facebookShare(phone, "0.040 after the party", facebook::signIn);
+
+        assertTrue(phone.waitFor(() -> !facebook.photos.isEmpty() && share.isFinishing()));
+        assertEquals("0.040 after the party", facebook.messages.get(0));
+        assertTrue(BitmapFactory.decodeByteArray(facebook.photos.get(0), 0, facebook.photos.get(0).length).getWidth() > 0);
+        assertEquals(phone.app.getString(R.string.test_result_share_photo_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void facebookRefusingTheTokenKeepsTheShareScreen() throws Exception {
+        facebook = new FacebookServer();
+        Phone phone = new Phone();
+        String failure = phone.app.getString(R.string.test_result_share_photo_fail);
+        Activity share = facebookShare(phone, "0.040", page -> "fbconnect://success#access_token=forged&expires_in=3600&granted_scopes=publish_actions");
+
+        assertTrue(phone.waitFor(() -> failure.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(facebook.photos.isEmpty());
+        assertFalse(share.isFinishing());
     }
 
     private static Activity resultScreen(Phone phone) {
@@ -99,6 +121,23 @@ public class ShareTest {
         Activity result = Runs.breathTest(phone, tester, Runs.connect(phone, tester), R.id.btn_select_user_mine, 400);
         phone.idle();
         return result;
+    }
+
+    /** The result shared on Facebook with message: OK, and the web login page ends on signIn's redirect. */
+    private static Activity facebookShare(Phone phone, String message, UnaryOperator<String> signIn) {
+        Activity result = resultScreen(phone);
+        result.findViewById(R.id.btn_test_result_share_facebook).performClick();
+        Activity share = phone.follow(result);
+        assertEquals(phone.app.getString(R.string.test_result_share_dialog_title_facebook), Runs.text(share, R.id.text_share_title));
+        ((TextView) share.findViewById(R.id.edittext_share_message)).setText(message);
+        share.findViewById(R.id.btn_share_ok).performClick();
+
+        Activity login = phone.follow(share);
+        assertEquals("com.facebook.LoginActivity", login.getClass().getName());
+        WebView page = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "webView");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, signIn.apply(shadowOf(page).getLastLoadedUrl()));
+        assertEquals(share, phone.follow(login));
+        return share;
     }
 
     private static Activity twitterShare(Phone phone, String message) {

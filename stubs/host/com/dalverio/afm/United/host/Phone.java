@@ -8,6 +8,7 @@ package com.dalverio.afm.United.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -35,6 +36,7 @@ import com.dalverio.afm.United.activity.InitialSettingActivity;
 import com.dalverio.afm.United.preference.PreferenceManager;
 import com.dalverio.afm.United.service.BluetoothLeService;
 import com.dalverio.alcofindUnited.R;
+import com.facebook.Session;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,10 +69,14 @@ public class Phone {
         app = RuntimeEnvironment.getApplication();
         // a new process: no singleton from an earlier run
         ReflectionHelpers.setStaticField(PreferenceManager.class, "st_preference", null);
+        ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
+        ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
+        // the network permissions the manifest asks for, granted at install
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 
         // a front camera, as CameraX's camera2 implementation reads it
         CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -134,7 +140,16 @@ public class Phone {
     }
 
     public Activity start(Intent intent) {
+        return start(intent, null);
+    }
+
+    private Activity start(Intent intent, Activity caller) {
         ActivityController<Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
+        if (caller != null) {
+            // started for a result: the activity knows who asked
+            shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+            shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
+        }
         stack.add(controller);
         controller.setup();
         idle();
@@ -181,7 +196,7 @@ public class Phone {
         }
         destroyFinished();
         if (existing == null) {
-            Activity started = start(next);
+            Activity started = start(next, forResult == null ? null : activity);
             if (forResult != null) {
                 callers.put(started, activity);
                 requests.put(started, forResult.intent);

@@ -139,7 +139,7 @@ public class TwitterServer {
     }
 
     /** The parts of a multipart/form-data body by name. */
-    private static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException {
+    static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException {
         Map<String, byte[]> parts = new HashMap<>();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] body = exchange.getRequestBody().readAllBytes();
@@ -174,7 +174,7 @@ public class TwitterServer {
         return -1;
     }
 
-    private static void answer(HttpExchange exchange, int status, String text) throws IOException {
+    static void answer(HttpExchange exchange, int status, String text) throws IOException {
         byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
