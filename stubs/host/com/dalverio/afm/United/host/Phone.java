@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone under the app: sets Robolectric up as a phone with Bluetooth LE (the
  * feature on, the adapter on), a front camera and a GPS fix, launches the launcher activity the
- * manifest names, answers permission requests as a user who grants them, brings screens up and
- * down as the system does, and runs the main looper's clock.
+ * manifest names, grants the network permissions at install, answers permission requests as a
+ * user who grants them, brings screens up and down as the system does, and runs the main looper's
+ * clock.
  */
 package com.dalverio.afm.United.host;
 
