@@ -29,6 +29,7 @@ import com.dalverio.afm.United.preference.PreferenceManager;
 import com.movisens.smartgattlib.Descriptor;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
@@ -73,6 +74,8 @@ public class BluetoothLeService extends Service
     public boolean mUseExtendedProtocol = false;
     public boolean mDeviceConnected = false;
     public boolean mSingleDataSynced = false;
+    // Descriptor writes wait here, as a GATT client takes one request at a time.
+    private final List<BluetoothGattDescriptor> mDescriptorQueue = new ArrayList<>();
 
     public final static String ACTION_GATT_CONNECTED = "com.android.afm.en.service.ACTION_GATT_CONNECTED";
     public final static String ACTION_GATT_DISCONNECTED = "com.android.afm.en.service.ACTION_GATT_DISCONNECTED";
@@ -210,17 +213,18 @@ public class BluetoothLeService extends Service
                 broadcastUpdate(ACTION_GATT_CONNECTED);
                 // Service discovery starts only after listeners have been told about the
                 // connection. Its result arrives in onServicesDiscovered.
-                Log.w(TAG, "[BluetoothGattCallback_onConnectionStateChange] " + mBluetoothGatt.discoverServices());
+                Log.w(TAG, "[BluetoothGattCallback_onConnectionStateChange] " + gatt.discoverServices());
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTED)
             {
-                // The handle is closed here, not only disconnected, so the next connect() always
-                // builds a fresh BluetoothGatt.
-                if(mBluetoothGatt != null)
-                {
-                    mBluetoothGatt.close();
-                    mBluetoothGatt = null;
-                }
+                // The handle that reports is closed here, not only disconnected, so the next
+                // connect() always builds a fresh BluetoothGatt. disconnect() and scanLeDevice()
+                // drop the reference first, so this is where their handle is closed too. A handle
+                // dropped earlier leaves the current connection as it is.
+                gatt.close();
+                if(mBluetoothGatt != null && mBluetoothGatt != gatt)
+                    return;
+                mBluetoothGatt = null;
                 mConnectionState = STATE_DISCONNECTED;
                 // All per-connection flags return to their base values, so a different device
                 // starts in the 8-byte protocol and unsynced.
@@ -305,6 +309,15 @@ public class BluetoothLeService extends Service
                 Log.w(TAG, "[onCharacteristicWrite] value - " + s);
             }
         }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
+        {
+            Log.w(TAG, "[onDescriptorWrite] status : " + status);
+            mDescriptorQueue.remove(descriptor);
+            if (!mDescriptorQueue.isEmpty())
+                gatt.writeDescriptor(mDescriptorQueue.get(0));
+        }
     };
 
     public boolean isConnectionState()
@@ -320,6 +333,9 @@ public class BluetoothLeService extends Service
         Log.d(TAG, "[BluetoothLeService_scanLeDevice] enable : " + enable);
         if (enable)
         {
+            // A new scan drops the timed stop of an earlier one.
+            mLeScanningHandler.removeCallbacksAndMessages(null);
+
             // A scanTime of -1 means no timed stop, and the scan runs until scanLeDevice(false) or
             // a match. Any other value is a delay in milliseconds.
             if (scanTime != -1)
@@ -521,6 +537,7 @@ public class BluetoothLeService extends Service
 
     public void setNotification()
     {
+        mDescriptorQueue.clear();
         List<BluetoothGattService> gattServices = getSupportedGattServices();
         List<BluetoothGattCharacteristic> gattCharacteristics;
 
@@ -561,7 +578,7 @@ public class BluetoothLeService extends Service
                     if (descriptor != null)
                     {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        mBluetoothGatt.writeDescriptor(descriptor);
+                        writeDescriptor(descriptor);
                     }
                 }
 
@@ -574,7 +591,7 @@ public class BluetoothLeService extends Service
                     if (descriptor != null)
                     {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        mBluetoothGatt.writeDescriptor(descriptor);
+                        writeDescriptor(descriptor);
                     }
                 }
 
@@ -588,7 +605,7 @@ public class BluetoothLeService extends Service
                     if (descriptor != null)
                     {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        mBluetoothGatt.writeDescriptor(descriptor);
+                        writeDescriptor(descriptor);
                     }
 
                     // Finding da99 is the only way the extended 9-byte frame gets enabled. The
@@ -599,6 +616,17 @@ public class BluetoothLeService extends Service
 
             break;
         }
+    }
+
+    /**
+     * Writes the descriptor at once when none is pending, else after the ones before it, from
+     * onDescriptorWrite.
+     */
+    private void writeDescriptor(BluetoothGattDescriptor descriptor)
+    {
+        mDescriptorQueue.add(descriptor);
+        if (mDescriptorQueue.size() == 1)
+            mBluetoothGatt.writeDescriptor(descriptor);
     }
 
     private void broadcastUpdate(final String action)
@@ -825,6 +853,10 @@ public class BluetoothLeService extends Service
 
     private void setScanName(String name)
     {
+        // A device that connects with no name known keeps the values of the last one.
+        if (name == null)
+            return;
+
         // The name is stored uppercased, and the per-model limits are applied before the
         // preference is saved.
         mScanName = name.toUpperCase();
