@@ -41,7 +41,7 @@ public class LanguageUtil
 			locale = new Locale("es", "ES");
 		}
 		else if (lang.equalsIgnoreCase("Svensk")) {
-			locale = new Locale("sv", "SV");
+			locale = new Locale("sv", "SE");
 		}
 		else if (lang.equalsIgnoreCase("한국어")) {
 			locale = new Locale("ko", "KR");
@@ -52,10 +52,11 @@ public class LanguageUtil
 		AssetManager am = res.getAssets();
 		DisplayMetrics dm = res.getDisplayMetrics();
 
-		// Copies the current configuration so only the locale differs from it.
+		// Copies the current configuration so only the locale differs from it, and applies it to
+		// the resources the app reads its texts from.
 		Configuration conf = new Configuration(res.getConfiguration());
 		conf.locale = locale;
 
-		res = new Resources(am, dm, conf);
+		res.updateConfiguration(conf, dm);
 	}
 }

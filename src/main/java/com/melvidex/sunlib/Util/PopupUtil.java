@@ -104,9 +104,9 @@ public class PopupUtil
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
 			{
-				// Back runs the cancel action if one exists, otherwise the OK action. Returning
-				// false still lets the dialog handle the key itself.
-				if(keyCode == KeyEvent.KEYCODE_BACK)
+				// Back runs the cancel action if one exists, otherwise the OK action, once, when the
+				// key is released. Returning false still lets the dialog handle the key itself.
+				if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 				{
 					if(cancel_runnable != null)
 					{

@@ -17,6 +17,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.dalverio.afm.United.activity.BaseActivity;
 import com.dalverio.afm.United.view.AfmAlertDialog;
 import com.dalverio.alcofindUnited.R;
@@ -198,13 +200,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             fileCacheItem = new File(context.getCacheDir(), SHARE_TEMP_IMAGE_NAME);
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(fileCacheItem);
+        try (FileOutputStream out = new FileOutputStream(fileCacheItem)) {
             // Quality 100 is the maximum for JPEG, so the external app gets the least-compressed
             // copy.
             image.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
             contentUri = Uri.fromFile(fileCacheItem);
         } catch (Exception e) {
             e.printStackTrace();
@@ -294,7 +294,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             intent.setComponent(mShareAppName);
             intent.putExtra(Intent.EXTRA_TEXT, message);
             // mShareImageUri may be null if saving failed, in which case no image is attached.
-            intent.putExtra(android.content.Intent.EXTRA_STREAM, mShareImageUri);
+            // The other app reads the file through the FileProvider, as a file URI is not
+            // readable to it.
+            intent.putExtra(android.content.Intent.EXTRA_STREAM, mShareImageUri == null ? null
+                    : FileProvider.getUriForFile(this, getPackageName(), new File(mShareImageUri.getPath())));
             intent.setType("image/*");
             startActivity(intent);
         } else {

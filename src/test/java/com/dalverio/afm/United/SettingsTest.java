@@ -74,6 +74,7 @@ public class SettingsTest {
         settings.findViewById(R.id.btn_setting_language).performClick();
         Runs.choose(6);
         assertEquals(7, Runs.settings(phone).language);
+        assertEquals("ko", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test

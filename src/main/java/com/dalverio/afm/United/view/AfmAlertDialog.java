@@ -163,5 +163,8 @@ public class AfmAlertDialog extends Dialog {
     public void setMessage(String message)
     {
     	mMessage = message;
+    	// Once shown, the message view is there to take it.
+    	if (mTextMessage != null)
+    		mTextMessage.setText(message);
     }
 }

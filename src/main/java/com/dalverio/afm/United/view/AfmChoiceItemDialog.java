@@ -32,7 +32,7 @@ public class AfmChoiceItemDialog extends Dialog {
 	private Context mContext;
 
 	public AfmChoiceItemDialog(Context context) {
-		super(context, android.R.style.Theme_Translucent_NoTitleBar);
+		this(context, new String[] {}, -1, null);
 	}
 
 	/**

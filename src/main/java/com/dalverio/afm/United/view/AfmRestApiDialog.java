@@ -42,6 +42,7 @@ import com.dalverio.afm.United.viewmodel.AfmRestApiViewModel;
 import com.dalverio.afm.United.viewmodel.AfmRestApiViewModelFactory;
 import com.dalverio.alcofindUnited.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.melvidex.sunlib.view.BasicButton;
 import com.melvidex.sunlib.view.BasicEditText;
 import com.melvidex.sunlib.view.BasicTextView;
@@ -140,6 +141,7 @@ public class AfmRestApiDialog extends Dialog implements View.OnClickListener {
     private Boolean updateS1 = false;
 
     private AfmRestApiViewModel afmRestApiViewModel;
+    private Observer<AfmRestApiData> newDeviceDataObserver;
     private Preference prefSetting;
     private AfmRestApiData viewData = new AfmRestApiData();
 
@@ -303,7 +305,7 @@ public class AfmRestApiDialog extends Dialog implements View.OnClickListener {
 
         // Runs on every setValue. When this dialog posted the value, data and viewData are the
         // same object, so reading either gives the same viewType, updateCheck and cameraCheck.
-        Observer<AfmRestApiData> newDeviceDataObserver = data -> {
+        newDeviceDataObserver = data -> {
             Log.d("AAAA", "AAAA::newValue = " + data);
             // Everything is hidden first so each render shows only the views of one screen. It
             // also unchecks the consent box and greys the OK buttons.
@@ -682,6 +684,8 @@ public class AfmRestApiDialog extends Dialog implements View.OnClickListener {
     @Override
     public void dismiss() {
         super.dismiss();
+        // The ViewModel outlives this dialog: a dismissed dialog no longer renders its updates.
+        afmRestApiViewModel.getData().removeObserver(newDeviceDataObserver);
     }
 
     /**
@@ -810,11 +814,16 @@ public class AfmRestApiDialog extends Dialog implements View.OnClickListener {
                     Log.d(this.getClass().getName(), "statusCode : " + statusCode + " | response : " + response + " | error : " + throwable);
 
                     // A non-empty failure body is read as AlcoFindCheck JSON to show its errCode
-                    // in the toast.
+                    // in the toast. A body that is not JSON, such as an HTML error page, gets the
+                    // toast without a code.
                     if(null != response && !"".equals(response)) {
-                        AlcoFindCheck mAlcoFindCheck = new Gson().fromJson(response, AlcoFindCheck.class);
+                        try {
+                            AlcoFindCheck mAlcoFindCheck = new Gson().fromJson(response, AlcoFindCheck.class);
 
-                        Toast.makeText(mContext, String.format("서버 접속에 실패하였습니다.(%s)", mAlcoFindCheck.errCode), Toast.LENGTH_LONG).show();
+                            Toast.makeText(mContext, String.format("서버 접속에 실패하였습니다.(%s)", mAlcoFindCheck.errCode), Toast.LENGTH_LONG).show();
+                        } catch (JsonSyntaxException e) {
+                            Toast.makeText(mContext, String.format("서버 접속에 실패하였습니다."), Toast.LENGTH_LONG).show();
+                        }
                     } else {
                         Toast.makeText(mContext, String.format("서버 접속에 실패하였습니다."), Toast.LENGTH_LONG).show();
                     }

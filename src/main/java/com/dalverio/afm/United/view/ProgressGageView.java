@@ -51,7 +51,8 @@ public class ProgressGageView extends View {
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		mPaint = new Paint();
-		mRectF = new RectF(left, top, right, bottom);
+		// The arc is drawn in the view's own coordinates, wherever the parent places it.
+		mRectF = new RectF(0, 0, right - left, bottom - top);
 	}
 	
 	@Override
