@@ -37,6 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataScreensTest {
@@ -68,6 +69,7 @@ public class DataScreensTest {
         Runs.record(1, 500, 0, "", "");
         Runs.record(2, 900, 0, "", "");
         Activity home = phone.home();
+        Set<Throwable> cursors = Runs.openCursors();
         Preference settings = Runs.settings(phone);
         settings.alarmLimit = 4;
         Runs.save(phone, settings);
@@ -88,6 +90,7 @@ public class DataScreensTest {
         assertEquals(1, bars.getChildCount());
         graph.findViewById(R.id.btn_data_graph_arrow_left).performClick();
         assertEquals(0, ((View) bars.getParent()).getScrollX());
+        assertEquals(Set.of(), cursors);
     }
 
     @Test

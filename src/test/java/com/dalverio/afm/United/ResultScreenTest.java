@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class ResultScreenTest {
     @Test
@@ -45,6 +47,7 @@ public class ResultScreenTest {
         settings.warningLimit = 2;        // 400 in the tester's raw unit
         settings.warningLimitNumber = 2;
         Runs.save(phone, settings);
+        Set<Throwable> cursors = Runs.openCursors();
 
         Activity result = Runs.breathTest(phone, tester, home, R.id.btn_select_user_mine, 450);
         assertNull(Runs.dialogText(R.id.text_alert_message));
@@ -52,6 +55,8 @@ public class ResultScreenTest {
         assertNull(Runs.dialogText(R.id.text_alert_message));
         Runs.breathTest(phone, tester, Runs.home(phone, result), R.id.btn_select_user_mine, 500);
         assertEquals(phone.app.getString(R.string.msg_warning_message), Runs.dialogText(R.id.text_alert_message));
+        // each read of the records closes its cursor
+        assertEquals(Set.of(), cursors);
     }
 
     @Test

@@ -23,8 +23,12 @@ import com.dalverio.alcofindUnited.R;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import dalvik.system.CloseGuard;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Steps that several tests take, each as a user does it. */
 class Runs {
@@ -124,6 +128,23 @@ class Runs {
      */
     static void after(long millis, Runnable check) {
         new Handler(Looper.getMainLooper()).postDelayed(check, millis);
+    }
+
+    /** The database cursors opened from now on and not closed, as the framework's CloseGuard tracks them. */
+    static Set<Throwable> openCursors() {
+        Set<Throwable> open = ConcurrentHashMap.newKeySet();
+        CloseGuard.setTracker(new CloseGuard.Tracker() {
+            @Override
+            public void open(Throwable allocationSite) {
+                if (allocationSite.getMessage().contains("Cursor")) open.add(allocationSite);
+            }
+
+            @Override
+            public void close(Throwable allocationSite) {
+                open.remove(allocationSite);
+            }
+        });
+        return open;
     }
 
     /** A finger's tap at the centre of a view: whatever lies on top there takes it. */

@@ -57,6 +57,10 @@ public class ServerTest {
         Preference kept = Runs.settings(phone);
         assertEquals(HOST + "/acme;user=acme;password=acmepw;", kept.dburl);
         assertEquals("tb_result_acme", kept.table);
+        try (Connection common = database.open("common")) {
+            // the app's look-up left no session open: this one is the only one
+            assertEquals(1, count(common, "INFORMATION_SCHEMA.SESSIONS"));
+        }
 
         Activity result = Runs.breathTest(phone, tester, Runs.home(phone, settings), R.id.btn_select_user_mine, 420);
         assertEquals(TestResultActivity.class, result.getClass());
@@ -87,7 +91,7 @@ public class ServerTest {
     @Test
     public void directInputIsSavedAndGetsEachResult() throws Exception {
         rest = new RestServer();
-        rest.addOffice("K123", "01099998888", "Main office");
+        rest.addOffice("본사1", "01099998888", "Main office");
         Phone phone = new Phone();
         Tester tester = new Tester(phone.app, "ALCOFIND SVR", Runs.ADDRESS, true);
         Activity home = Runs.connect(phone, tester);
@@ -95,7 +99,7 @@ public class ServerTest {
 
         Dialog direct = ShadowDialog.getLatestDialog();
         type(direct, R.id.edittext_alert_url, rest.url + RestServer.RESULT_PATH);
-        type(direct, R.id.edittext_alert_code, "K123");
+        type(direct, R.id.edittext_alert_code, "본사1");
         type(direct, R.id.edittext_alert_phone, "010-9999-8888");
         direct.findViewById(R.id.btn_alert_edit_ok).performClick();
         assertEquals(rest.url + RestServer.RESULT_PATH, Runs.settings(phone).RESTAPI_URL);
@@ -108,6 +112,26 @@ public class ServerTest {
         assertEquals(1, rest.results.size());
         assertEquals("350", rest.results.get(0).get("col_result"));
         assertEquals("01099998888", rest.results.get(0).get("col_id"));
+        assertEquals(TestResultActivity.class, phone.follow(testing).getClass());
+    }
+
+    @Test
+    public void directInputAddressWithoutSchemeFailsAndTheTestEnds() {
+        Phone phone = new Phone();
+        Tester tester = new Tester(phone.app, "ALCOFIND SVR", Runs.ADDRESS, true);
+        Activity home = Runs.connect(phone, tester);
+        Preference settings = Runs.settings(phone);
+        settings.server = 2;
+        settings.RESTAPI_URL = "127.0.0.1:8080" + RestServer.RESULT_PATH;
+        settings.RESTAPI_COM = "K123";
+        settings.RESTAPI_PHONE = "01099998888";
+        Runs.save(phone, settings);
+
+        Activity testing = Runs.readyToBlow(phone, tester, home, R.id.btn_select_user_mine);
+        tester.blow(350);
+        phone.advance(5000);
+        assertTrue(phone.waitFor(() -> shadowOf(testing).peekNextStartedActivity() != null));
+        assertEquals("RestApi Send Fail.", ShadowToast.getTextOfLatestToast());
         assertEquals(TestResultActivity.class, phone.follow(testing).getClass());
     }
 
@@ -126,9 +150,15 @@ public class ServerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_alert_select).performClick();
         Runs.choose(0);
+        // a mistyped address: the server answers with its HTML page for an unknown path
+        type(dialog, R.id.edittext_alert_url_s1, rest.url + "/uvs");
+        type(dialog, R.id.edittext_alert_code_s1, "K777");
+        type(dialog, R.id.edittext_alert_phone_s1, "01055554444");
+        dialog.findViewById(R.id.btn_alert_next_s1).performClick();
+        assertTrue(phone.waitFor(() -> "서버 접속에 실패하였습니다.".equals(ShadowToast.getTextOfLatestToast())));
+
         type(dialog, R.id.edittext_alert_url_s1, rest.url);
         type(dialog, R.id.edittext_alert_code_s1, "K000");
-        type(dialog, R.id.edittext_alert_phone_s1, "01055554444");
         dialog.findViewById(R.id.btn_alert_next_s1).performClick();
         long answered = System.currentTimeMillis() + 1000;
         phone.waitFor(() -> System.currentTimeMillis() > answered);

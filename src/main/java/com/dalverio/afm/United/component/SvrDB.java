@@ -56,6 +56,15 @@ public class SvrDB {
         }
     }
 
+    //db 접속 종료 (its statements and result sets close with it)
+    private void closeConnection() {
+        try {
+            conn.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
 /*====================================================
   AFM DataBase
 ====================================================*/
@@ -74,6 +83,8 @@ public class SvrDB {
             } catch (SQLException e) {
                 e.printStackTrace();
                 Toast.makeText(context, "Server Connection Fail.", Toast.LENGTH_LONG).show();
+            } finally {
+                closeConnection();
             }
         }
     }
@@ -112,10 +123,11 @@ public class SvrDB {
                 pstmt.setString(18, "");
                 pstmt.setString(19, "");
                 pstmt.executeUpdate();
-                conn.close();
             } catch (SQLException e) {
                 e.printStackTrace();
                 Toast.makeText(context, "Server Save Fail.", Toast.LENGTH_LONG).show();
+            } finally {
+                closeConnection();
             }
         }
     }

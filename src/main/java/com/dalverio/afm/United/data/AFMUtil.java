@@ -349,7 +349,7 @@ public class AFMUtil {
             isNullDate = true;
         }
         else if(year != 0 && month != 0 && day != 0) {
-            recent.set(year, month - 1, day - 1);
+            recent.set(year, month - 1, day);
             recent.add(Calendar.YEAR, 1);
             isNullDate = true;
         }

@@ -161,6 +161,7 @@ public class DBManager extends SQLiteOpenHelper {
         obj.memo = cursor.getString(7);
         obj.single_test = Integer.parseInt(cursor.getString(8)) == 1;
 
+        cursor.close();
         db.close();
 
         return obj;
@@ -208,6 +209,7 @@ public class DBManager extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return objList;
@@ -255,6 +257,7 @@ public class DBManager extends SQLiteOpenHelper {
             } while (cursor.moveToPrevious());
         }
 
+        cursor.close();
         db.close();
 
         return objList;
@@ -354,9 +357,10 @@ public class DBManager extends SQLiteOpenHelper {
         } catch (ParseException e) {
             // On an unparsable date, the count gathered so far is returned.
             e.printStackTrace();
+        } finally {
+            cursor.close();
+            db.close();
         }
-
-        db.close();
 
         return count;
     }
@@ -401,6 +405,7 @@ public class DBManager extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return objList;
@@ -473,6 +478,7 @@ public class DBManager extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return objList;

@@ -85,10 +85,10 @@ public class NetworkModule {
             JSONObject jsonBuffer = tr.makeJson(data);
 
             if(jsonBuffer != null){
-                // Android's org.json escapes "/" as "\/", so stripping every backslash turns
-                // "a\/b" back into "a/b". Base64 image data contains "/" and depends on this.
-                String data_json_str = jsonBuffer.toString().replaceAll("\\\\", "").replaceAll("\n", "");
-                entity = new StringEntity(data_json_str);
+                // Android's org.json escapes "/" as "\/", so each "\/" is turned back into "/".
+                // Base64 image data contains "/" and depends on this; other escapes stay.
+                String data_json_str = jsonBuffer.toString().replace("\\/", "/").replaceAll("\n", "");
+                entity = new StringEntity(data_json_str, "UTF-8");
                 Log.i(TAG, "┌-------------------------------- Send::" + trCode +" --------------------------------┐");
                 JsonLogPrint.printJson(trCode, data_json_str);
                 Log.i(TAG, "└-------------------------------- Send::" + trCode +" --------------------------------┘");
@@ -163,12 +163,14 @@ public class NetworkModule {
                 }
             });
         }catch(Exception e){
-            // Setup errors are printed only when the context is a BaseActivity, and the handler is
-            // never called for them.
+            // Setup errors, such as an address that is not a URI, are printed only when the
+            // context is a BaseActivity, and reach the handler with statusCode 0.
             if(context instanceof BaseActivity)
             {
                 e.printStackTrace();
             }
+            if(handler != null)
+                handler.onFailure(0, null, e);
         }
     }
 
