@@ -218,8 +218,12 @@ public class SplashActivity extends FragmentActivity {
         	
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (finish) {
+                    finish();
+                }
             }
         });
+        builder.show();
     }
 
     @Override
@@ -228,14 +232,20 @@ public class SplashActivity extends FragmentActivity {
         if(grantResults.length == 0){
             return;
         }
-        // Any denial asks again for the whole list. ensurePermissions narrows it to what is still
-        // missing, so the user is prompted until everything is granted.
-        for(int result : grantResults){
-            if(result != PackageManager.PERMISSION_GRANTED){
+        // A denial asks again for the whole list. ensurePermissions narrows it to what is still
+        // missing, so the user is prompted until everything is granted. A permission the system
+        // no longer asks for (denied for good) ends in the alert, and the app closes.
+        for(int i = 0; i < grantResults.length; i++){
+            if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
+                if(!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])){
+                    showAlertDialog("Need Permissions", true);
+                    return;
+                }
                 requestPermissions();
                 return;
             }
         }
-        onNextStep();
+        // All granted: ensurePermissions records the version, then moves on.
+        requestPermissions();
     }
 }

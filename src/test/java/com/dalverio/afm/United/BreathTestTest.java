@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalverio.afm.United.activity.TestResultActivity;
@@ -19,11 +22,14 @@ import com.dalverio.afm.United.data.AFMObject;
 import com.dalverio.afm.United.host.Phone;
 import com.dalverio.afm.United.host.Tester;
 import com.dalverio.afm.United.preference.Preference;
+import com.dalverio.afm.United.view.ProgressGageView;
 import com.dalverio.alcofindUnited.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,6 +67,8 @@ public class BreathTestTest {
         Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
         Activity testing = Runs.readyToBlow(phone, tester, Runs.connect(phone, tester), R.id.btn_select_user_mine);
         assertTrue(testing.findViewById(R.id.layout_testing_capture).isShown());
+        // this model's graph has eight rows
+        assertEquals(View.INVISIBLE, testing.findViewById(R.id.text_testing_graph_ll_9).getVisibility());
         Rect camera = Runs.bounds(testing, R.id.previewView);
         assertFalse(Rect.intersects(camera, Runs.bounds(testing, R.id.text_testing_progress_value)));
         assertFalse(Rect.intersects(camera, Runs.bounds(testing, R.id.text_testing_status)));
@@ -113,10 +121,50 @@ public class BreathTestTest {
         Activity home = Runs.connect(phone, tester);
         Activity testing = Runs.readyToBlow(phone, tester, home, R.id.btn_select_user_mine);
 
+        // a code the app has no message for: its dialog still closes
+        tester.fail(3);
+        phone.idle();
+        assertEquals("Error Code : 3", Runs.dialogText(R.id.text_alert_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_ok).performClick();
+        assertNull(Runs.dialogText(R.id.text_alert_message));
+
         tester.fail(6);
         phone.idle();
         assertEquals(TestingActivity.class, testing.getClass());
         assertEquals(phone.app.getString(R.string.msg_error_over_blow_wait_time), Runs.dialogText(R.id.text_alert_message));
+    }
+
+    @Test
+    public void leavingBeforeTheStartIsSentLeavesTheTesterReady() {
+        Phone phone = new Phone();
+        Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
+        Activity home = Runs.connect(phone, tester);
+        home.findViewById(R.id.btn_main_start_test).performClick();
+        Activity select = phone.follow(home);
+        select.findViewById(R.id.btn_select_user_mine).performClick();
+        Activity testing = phone.follow(select);
+
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(testing.isFinishing());
+        phone.follow(testing);
+        phone.advance(1000 + tester.warmUpTime * 100L);
+        assertTrue(tester.received.stream().noneMatch(frame -> frame[0] == 0x05));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gaugeIsDrawnWithinItself() {
+        Phone phone = new Phone();
+        Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
+        Activity testing = Runs.readyToBlow(phone, tester, Runs.connect(phone, tester), R.id.btn_select_user_mine);
+        ProgressGageView gauge = testing.findViewById(R.id.view_testing_progress_gage);
+        assertTrue(gauge.getLeft() > 0);
+
+        gauge.setProgress(100);
+        Bitmap drawn = Bitmap.createBitmap(gauge.getWidth(), gauge.getHeight(), Bitmap.Config.ARGB_8888);
+        gauge.draw(new Canvas(drawn));
+        // a full gauge reaches round to its left edge, half way down
+        assertEquals(phone.app.getColor(R.color.main_color_light_blue), drawn.getPixel(gauge.getWidth() / 10, gauge.getHeight() / 2));
     }
 
     @Test

@@ -65,12 +65,19 @@ public class ConnectTest {
     @Test
     public void backTwiceLeaves() {
         Phone phone = new Phone();
-        Activity home = phone.home();
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(phone.app.getString(R.string.msg_exit_app), ShadowToast.getTextOfLatestToast());
-        assertFalse(home.isFinishing());
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(home.isFinishing());
+        Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
+        Activity home = Runs.connect(phone, tester);
+        // the tester's state is read again, and the user leaves while the read that follows is due
+        App.getInstance().getBLEService().readCharacteristic("da01");
+        Runs.after(100, () -> {
+            home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals(phone.app.getString(R.string.msg_exit_app), ShadowToast.getTextOfLatestToast());
+            assertFalse(home.isFinishing());
+            home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(home.isFinishing());
+            assertNull(phone.follow(home));
+        });
+        phone.advance(2000);
     }
 
     @Test
@@ -95,6 +102,18 @@ public class ConnectTest {
         tester.lastCalibration.add(Calendar.MONTH, -12);
         Runs.connect(phone, tester);
         assertEquals(phone.app.getString(R.string.msg_must_calibration), Runs.dialogText(R.id.text_alert_message));
+    }
+
+    @Test
+    public void testerDueTomorrowCountsDownWithoutItsAlert() {
+        Phone phone = new Phone();
+        Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, false);
+        tester.lastCalibration = Calendar.getInstance();
+        tester.lastCalibration.add(Calendar.YEAR, -1);
+        tester.lastCalibration.add(Calendar.DATE, 1);
+        Activity home = Runs.connect(phone, tester);
+        assertEquals("Calibration D-1", Runs.text(home, R.id.text_main_calibration_reminder));
+        assertNull(Runs.dialogText(R.id.text_alert_message));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dalverio.afm.United.activity.GameMainActivity;
 import com.dalverio.afm.United.activity.GameResultActivity;
 import com.dalverio.afm.United.activity.GameTestingActivity;
+import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMGameMemberObject;
 import com.dalverio.afm.United.host.Phone;
 import com.dalverio.afm.United.host.Tester;
@@ -54,6 +55,9 @@ public class GameTest {
         fill(rows, 1, "Bob", "0.02");
         members.findViewById(R.id.btn_game_member_start).performClick();
         assertNull(shadowOf(members).peekNextStartedActivity());
+        fill(rows, 2, "Cid", ".");
+        members.findViewById(R.id.btn_game_member_start).performClick();
+        assertNull(shadowOf(members).peekNextStartedActivity());
         fill(rows, 2, "Cid", "0.09");
         members.findViewById(R.id.btn_game_member_start).performClick();
         Activity testing = phone.follow(members);
@@ -69,6 +73,10 @@ public class GameTest {
             phone.advance(1000 + tester.warmUpTime * 100L);
             tester.blow(value);
             Runs.after(1000, blowing);
+            if (value == 400) {
+                // the first player's result is reported once more before the next one starts
+                Runs.after(3600, () -> App.getInstance().getBLEService().readCharacteristic("da01"));
+            }
             phone.advance(5000);
         }
         Activity result = phone.follow(testing);
@@ -132,6 +140,25 @@ public class GameTest {
         tester.blow(300);
         phone.advance(5000);
         assertEquals(GameResultActivity.class, phone.follow(testing).getClass());
+    }
+
+    @Test
+    public void leavingBeforeTheStartIsSentLeavesTheTesterReady() {
+        Phone phone = new Phone();
+        Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
+        Activity home = Runs.connect(phone, tester);
+        home.findViewById(R.id.btn_bottom_menu_game).performClick();
+        Activity game = phone.follow(home);
+        game.findViewById(R.id.btn_btn_game_main_next).performClick();
+        Activity members = phone.follow(game);
+        fill(members.findViewById(R.id.list_game_member), 0, "Ann", "0.05");
+        members.findViewById(R.id.btn_game_member_start).performClick();
+        Activity testing = phone.follow(members);
+
+        testing.findViewById(R.id.btn_game_testing_back).performClick();
+        assertEquals(GameMainActivity.class, phone.follow(testing).getClass());
+        phone.advance(1000 + tester.warmUpTime * 100L);
+        assertTrue(tester.received.stream().noneMatch(frame -> frame[0] == 0x05));
     }
 
     private static void fill(LinearLayout rows, int row, String name, String estimate) {

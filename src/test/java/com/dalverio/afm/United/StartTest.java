@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 
 import com.dalverio.afm.United.activity.InitialSettingActivity;
@@ -16,7 +17,10 @@ import com.dalverio.alcofindUnited.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -30,6 +34,8 @@ public class StartTest {
         phone.grantPermissions(splash);
         Activity setting = phone.follow(splash);
         assertEquals(InitialSettingActivity.class, setting.getClass());
+        // the installed version is recorded, so the next start keeps the testers bonded since
+        assertEquals(1, Runs.settings(phone).versionCode);
 
         setting.findViewById(R.id.btn_initial_setting_language).performClick();
         Runs.choose(0);
@@ -40,6 +46,26 @@ public class StartTest {
         phone.advance(2000);
         phone.grantPermissions(again);
         assertEquals(MainActivity.class, phone.follow(again).getClass());
+    }
+
+    @Test
+    public void permissionDeniedForGoodIsToldAndTheAppCloses() {
+        Phone phone = new Phone();
+        Activity splash = phone.launch();
+        phone.advance(2000);
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        shadowOf(splash).getNextStartedActivity();
+        // the user denies all with "don't ask again", so the system asks no more
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        phone.idle();
+        assertNull(shadowOf(splash).getNextStartedActivity()); // no request again
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Need Permissions", shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.idle();
+        assertTrue(splash.isFinishing());
     }
 
     @Test

@@ -161,12 +161,14 @@ public class Phone {
      * Brings up the activity that activity last started, as the system does: the starter pauses
      * and stops, finished activities are destroyed, and a singleTask activity already in the stack
      * gets the intent and comes back to the front instead of a new instance. When activity started
-     * none of the app's own, it is what is on top after finished ones are gone.
+     * none of the app's own, it is what is on top after finished ones are gone, or null when none
+     * is left.
      */
     public Activity follow(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next == null || next.getComponent() == null) {
             destroyFinished();
+            if (stack.isEmpty()) return null;
             ActivityController<Activity> top = stack.get(stack.size() - 1);
             if (stopped.remove(top)) {
                 top.restart().resume();

@@ -257,7 +257,8 @@ public class BaseActivity extends FragmentActivity {
 		@Override
 		public void onClick(View v) {
 			// Codes 1 and 2 disconnect BLE, then go home on a testing screen or just close the
-			// dialog elsewhere. Codes 5 to 9 and 11 close the dialog and go home.
+			// dialog elsewhere. Codes 5 to 9 and 11 close the dialog and go home. Other codes only
+			// close the dialog.
 			switch( mErrorCode ) {
 				case 1:
 				case 2: {
@@ -287,6 +288,9 @@ public class BaseActivity extends FragmentActivity {
 					moveToHomeActivity();
 					break;
 				}
+				default:
+					mErrorDialog.dismiss();
+					break;
 			}
 		}
 	};

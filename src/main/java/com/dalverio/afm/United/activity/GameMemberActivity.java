@@ -171,9 +171,9 @@ public class GameMemberActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Every row needs both a name and a value. The first empty row stops here with no navigation.
-     * Rows before it have already been copied into their members. The value text is read with
-     * Float.parseFloat.
+     * Every row needs both a name and a value. The first empty row, or one whose value is not a
+     * number, stops here with no navigation. Rows before it have already been copied into their
+     * members. The value text is read with Float.parseFloat.
      */
     private void moveToStartGame(){
 
@@ -187,7 +187,11 @@ public class GameMemberActivity extends BaseActivity implements View.OnClickList
 
             AFMGameMemberObject user = mArrGameMember.get(i);
             user.setName(editName.getText().toString());
-            user.setValue(Float.parseFloat(editValue.getText().toString()));
+            try {
+                user.setValue(Float.parseFloat(editValue.getText().toString()));
+            } catch (NumberFormatException e) {
+                return;
+            }
         }
 
         App app = App.getInstance();

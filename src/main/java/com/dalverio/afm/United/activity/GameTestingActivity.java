@@ -140,6 +140,10 @@ public class GameTestingActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The pending start and poll go with the screen, and so does the blinking prompt.
+		mStandHandler.removeCallbacksAndMessages(null);
+		if(mAnimWaitBlowing != null)
+			mAnimWaitBlowing.cancel();
 		if(mBeepSound != null)
 		{
 			mBeepSound.stop();
@@ -277,7 +281,7 @@ public class GameTestingActivity extends BaseActivity {
 			mLoadingBar.show();
 		}
 		mAppStatus = 5; 
-		new Handler().postDelayed(new Runnable() {
+		mStandHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -391,6 +395,9 @@ public class GameTestingActivity extends BaseActivity {
 					requestGameTestStart();
 				}
 			}
+			// Set last, as requestGameTestStart sets 5, so a repeated report of this result is
+			// ignored until the next member's test starts.
+			mAppStatus = 12;
 			break;
 			
 		// No repeat guard, so every error report shows the dialog. Its buttons are routed to the
@@ -413,7 +420,7 @@ public class GameTestingActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// Code 1 drops the BLE connection. Codes 5 to 9 and 11 close the dialog and retest the
-			// same member, because mTesterIndex is unchanged. Other codes leave the dialog open.
+			// same member, because mTesterIndex is unchanged. Other codes only close the dialog.
 			switch(mErrorCode)
 			{
 			case 1:
@@ -439,6 +446,7 @@ public class GameTestingActivity extends BaseActivity {
 				break;
 				
 			default:
+				mErrorDialog.dismiss();
 				break;
 
 			}
@@ -523,6 +531,9 @@ public class GameTestingActivity extends BaseActivity {
 		mTextProgress.setText("00");
 		mTextStatus.setText(getResources().getString(R.string.testing_state_start_blowing));
 		
+		// A retest after an error comes here again: the earlier prompt stops blinking first.
+		if(mAnimWaitBlowing != null)
+			mAnimWaitBlowing.end();
 		// Blinks the status text. Values 1 to 3 repeat every 500 ms. 1 turns it light blue, 2
 		// turns it white, and 3 keeps the colour. preValue limits colour changes to when the value
 		// changes.

@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				}
 				case 2: {
 
-					if(mBluetoothLeService.mSingleDataSynced == false)
+					if(mBluetoothLeService != null && mBluetoothLeService.mSingleDataSynced == false)
 					{
 						requestBluetoothData(3);
 						mBluetoothLeService.mSingleDataSynced = true;
@@ -306,6 +306,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		if(mLoadingBar != null && mLoadingBar.isShowing())
 			mLoadingBar.dismiss();
 		mLoadingBar = null;
+		StandByBluetoothData(false, 0);
 		unbindService(mServiceConnection);
 		mBluetoothLeService = null;
 	}

@@ -264,7 +264,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
             // is always handled as a change. The service is set to 6 after 500 ms, and the first
             // read follows 500 ms later, about 1 s after resume.
             mAppStatus = 5;
-            (new Handler()).postDelayed(new Runnable() {
+            mStandHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     BluetoothLeService.setChangeStatus(mBluetoothLeService, 6);
@@ -319,6 +319,16 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // A start not yet sent goes with the screen. The gauge repeats without end with the
+        // extended protocol, and the prompt blinks without end; neither outlives the screen.
+        mStandHandler.removeCallbacksAndMessages(null);
+        if (mAnimationGageProgress != null) {
+            mAnimationGageProgress.cancel();
+        }
+        if (mAnimWaitBlowing != null) {
+            mAnimWaitBlowing.cancel();
+        }
 
         if (mBeepSound != null) {
             mBeepSound.stop();
@@ -1134,10 +1144,12 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Sends the record to the configured URL. col_id and a non-empty image are encrypted with
-     * col_off_key through AFMUtil.AESEnc. An empty image is sent as an empty string.
+     * col_off_key through AFMUtil.AESEnc. An empty image is sent as an empty string. Whatever the
+     * outcome, the screen moves on to the result.
      */
     private void alcoFindMobileResult(String url, String col_off_key, String col_number, String col_id_length, String col_id, String col_img_type,
                                       String col_img_size, String col_img_data, String col_img_name, String col_result, String col_time, String col_location, String col_service_date, String col_count_normal, String col_remain_date, String col_error_code) {
+        boolean requested = false;
         try {
             AlcoFindMobileResult alcoFindMobileResult = new AlcoFindMobileResult(url);
             AlcoFindMobileResult.RequestData requestData = new AlcoFindMobileResult.RequestData();
@@ -1187,6 +1199,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
                     Toast.makeText(TestingActivity.this,"RestApi Send Fail.",Toast.LENGTH_LONG).show();
                 }
             });
+            requested = true;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -1201,6 +1214,11 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
             e.printStackTrace();
         } catch (BadPaddingException e) {
             e.printStackTrace();
+        }
+        // An encryption failure sends nothing, so the test ends as on a failed send.
+        if (!requested) {
+            moveToTestResultActivity(mSaveDataIndex);
+            Toast.makeText(TestingActivity.this,"RestApi Send Fail.",Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1350,8 +1368,11 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
                         @Override
                         public void onCompletion(MediaPlayer media) {
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, videoVolume, 0);
+                            media.release();
                         }
                     });
+                } else {
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, videoVolume, 0);
                 }
             } catch (Exception e) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, videoVolume, 0);
@@ -1367,6 +1388,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
                         MediaPlayer mp = MediaPlayer.create(this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
                         if (mp != null) {
                             mp.start();
+                            mp.setOnCompletionListener(MediaPlayer::release);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
