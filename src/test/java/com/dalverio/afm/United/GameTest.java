@@ -119,12 +119,7 @@ public class GameTest {
     public void testerErrorRetestsTheSamePlayer() {
         Phone phone = new Phone();
         Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
-        Activity home = Runs.connect(phone, tester);
-        home.findViewById(R.id.btn_bottom_menu_game).performClick();
-        Activity game = phone.follow(home);
-        game.findViewById(R.id.btn_btn_game_main_next).performClick();
-        Activity members = phone.follow(game);
-        fill(members.findViewById(R.id.list_game_member), 0, "Ann", "0.05");
+        Activity members = annAlone(phone, tester);
         tester.pressButton();
         phone.idle();
         Activity testing = phone.follow(members);
@@ -146,12 +141,7 @@ public class GameTest {
     public void leavingBeforeTheStartIsSentLeavesTheTesterReady() {
         Phone phone = new Phone();
         Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
-        Activity home = Runs.connect(phone, tester);
-        home.findViewById(R.id.btn_bottom_menu_game).performClick();
-        Activity game = phone.follow(home);
-        game.findViewById(R.id.btn_btn_game_main_next).performClick();
-        Activity members = phone.follow(game);
-        fill(members.findViewById(R.id.list_game_member), 0, "Ann", "0.05");
+        Activity members = annAlone(phone, tester);
         members.findViewById(R.id.btn_game_member_start).performClick();
         Activity testing = phone.follow(members);
 
@@ -159,6 +149,17 @@ public class GameTest {
         assertEquals(GameMainActivity.class, phone.follow(testing).getClass());
         phone.advance(1000 + tester.warmUpTime * 100L);
         assertTrue(tester.received.stream().noneMatch(frame -> frame[0] == 0x05));
+    }
+
+    /** From home to the game with one player, Ann, filled in. */
+    private static Activity annAlone(Phone phone, Tester tester) {
+        Activity home = Runs.connect(phone, tester);
+        home.findViewById(R.id.btn_bottom_menu_game).performClick();
+        Activity game = phone.follow(home);
+        game.findViewById(R.id.btn_btn_game_main_next).performClick();
+        Activity members = phone.follow(game);
+        fill(members.findViewById(R.id.list_game_member), 0, "Ann", "0.05");
+        return members;
     }
 
     private static void fill(LinearLayout rows, int row, String name, String estimate) {
