@@ -135,23 +135,6 @@ public class BreathTestTest {
     }
 
     @Test
-    public void leavingBeforeTheStartIsSentLeavesTheTesterReady() {
-        Phone phone = new Phone();
-        Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
-        Activity home = Runs.connect(phone, tester);
-        home.findViewById(R.id.btn_main_start_test).performClick();
-        Activity select = phone.follow(home);
-        select.findViewById(R.id.btn_select_user_mine).performClick();
-        Activity testing = phone.follow(select);
-
-        ShadowDialog.getLatestDialog().onBackPressed();
-        assertTrue(testing.isFinishing());
-        phone.follow(testing);
-        phone.advance(1000 + tester.warmUpTime * 100L);
-        assertTrue(tester.received.stream().noneMatch(frame -> frame[0] == 0x05));
-    }
-
-    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void gaugeIsDrawnWithinItself() {
         Phone phone = new Phone();

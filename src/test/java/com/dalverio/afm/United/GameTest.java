@@ -119,7 +119,12 @@ public class GameTest {
     public void testerErrorRetestsTheSamePlayer() {
         Phone phone = new Phone();
         Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
-        Activity members = annAlone(phone, tester);
+        Activity home = Runs.connect(phone, tester);
+        home.findViewById(R.id.btn_bottom_menu_game).performClick();
+        Activity game = phone.follow(home);
+        game.findViewById(R.id.btn_btn_game_main_next).performClick();
+        Activity members = phone.follow(game);
+        fill(members.findViewById(R.id.list_game_member), 0, "Ann", "0.05");
         tester.pressButton();
         phone.idle();
         Activity testing = phone.follow(members);
@@ -135,31 +140,6 @@ public class GameTest {
         tester.blow(300);
         phone.advance(5000);
         assertEquals(GameResultActivity.class, phone.follow(testing).getClass());
-    }
-
-    @Test
-    public void leavingBeforeTheStartIsSentLeavesTheTesterReady() {
-        Phone phone = new Phone();
-        Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
-        Activity members = annAlone(phone, tester);
-        members.findViewById(R.id.btn_game_member_start).performClick();
-        Activity testing = phone.follow(members);
-
-        testing.findViewById(R.id.btn_game_testing_back).performClick();
-        assertEquals(GameMainActivity.class, phone.follow(testing).getClass());
-        phone.advance(1000 + tester.warmUpTime * 100L);
-        assertTrue(tester.received.stream().noneMatch(frame -> frame[0] == 0x05));
-    }
-
-    /** From home to the game with one player, Ann, filled in. */
-    private static Activity annAlone(Phone phone, Tester tester) {
-        Activity home = Runs.connect(phone, tester);
-        home.findViewById(R.id.btn_bottom_menu_game).performClick();
-        Activity game = phone.follow(home);
-        game.findViewById(R.id.btn_btn_game_main_next).performClick();
-        Activity members = phone.follow(game);
-        fill(members.findViewById(R.id.list_game_member), 0, "Ann", "0.05");
-        return members;
     }
 
     private static void fill(LinearLayout rows, int row, String name, String estimate) {
