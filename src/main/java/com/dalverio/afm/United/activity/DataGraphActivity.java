@@ -445,8 +445,8 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 			// Bar height is the value in the current unit divided by the value per cell, times the
 			// cell height, and is capped at 20 cells. Example: 0.05 / 0.02 = 2.5 cells, and 2.5 ×
 			// 17 dp ≈ 42 dp. The cap is 340 dp.
-			int graphHeight = Math.min((int)((float)Float.parseFloat(AFMUtil.convertValueToUnitString(mUnitType, value,
-					mUgLDenominator)) / (float)gage * graphMaxHeight), graphMaxHeight * (mArrTextGraphValue.size()));
+			int graphHeight = Math.min((int)(Float.parseFloat(AFMUtil.convertValueToUnitString(mUnitType, value,
+					mUgLDenominator)) / gage * graphMaxHeight), graphMaxHeight * (mArrTextGraphValue.size()));
 
 			// A zero reading still gets a 1 dp bar so it stays visible as a line.
 			if(graphHeight == 0) {

@@ -468,8 +468,8 @@ public class GameTestingActivity extends BaseActivity {
 	 */
 	private void enableTopButtomButtons(boolean enabled)
 	{
-		View topView = (View)findViewById(R.id.view_game_testing_top_disable);
-		View bottomView = (View)findViewById(R.id.view_game_testing_bottom_disable);
+		View topView = findViewById(R.id.view_game_testing_top_disable);
+		View bottomView = findViewById(R.id.view_game_testing_bottom_disable);
 		
 		if(enabled)
 		{

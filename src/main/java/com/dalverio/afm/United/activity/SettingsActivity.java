@@ -394,7 +394,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		mBtnWarningMessageOff = (BasicButton) findViewById(R.id.btn_setting_warning_message_off);
 		mBtnWarningMessageOff.setOnClickListener(this);
 		
-		mViewWarningMessageDisable = (View) findViewById(R.id.view_setting_warning_Limit_disable);
+		mViewWarningMessageDisable = findViewById(R.id.view_setting_warning_Limit_disable);
 		
 		mSeekbarWarningLimit = (SeekBar) findViewById(R.id.seekbar_setting_warning_Limit);
 		mTextWarningLimitMin = (BasicTextView) findViewById(R.id.text_setting_warning_Limit_min);
@@ -426,7 +426,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		mBtnServer.setOnClickListener(this);
 		mUnitLayout = (RelativeLayout) findViewById(R.id.unit_layout);
 		mHCWMLayout = (LinearLayout) findViewById(R.id.hcwm_ll);
-		server_line = (View) findViewById(R.id.server_line);
+		server_line = findViewById(R.id.server_line);
 
 		server_lv = (RelativeLayout) findViewById(R.id.server_lv);
 

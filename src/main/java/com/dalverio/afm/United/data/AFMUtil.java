@@ -90,7 +90,7 @@ public class AFMUtil {
                 break;
             }
             case 4: {
-                value_string = String.valueOf(((float) value / (float) 100) / (float)(ug_denom * (float)10));
+                value_string = String.valueOf(((float) value / (float) 100) / (ug_denom * (float)10));
                 value_string = new BigDecimal(value_string).setScale(3, RoundingMode.HALF_UP).toString();
                 break;
             }
