@@ -282,9 +282,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					return;
 				}
 				if (mDialogServer == null) {
-					String[] langs = getResources().getStringArray(R.array.server);
+					String[] servers = getResources().getStringArray(R.array.server);
 					mDialogServer = new AfmChoiceItemDialog(SettingsActivity.this
-													, langs
+													, servers
 													, mServerIndex - 1
 													, new AfmChoiceItemDialog.OnItemSelectListener() {
 														@Override
@@ -822,9 +822,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				// actually stored.
 				if(prefSetting.agree_check){
 					if (mDialogServer == null) {
-						String[] langs = getResources().getStringArray(R.array.server);
+						String[] servers = getResources().getStringArray(R.array.server);
 						mDialogServer = new AfmChoiceItemDialog(SettingsActivity.this
-								, langs
+								, servers
 								, mServerIndex - 1
 								, new AfmChoiceItemDialog.OnItemSelectListener() {
 							@Override

@@ -500,20 +500,20 @@ public class BluetoothLeService extends Service
         return mBluetoothGatt.getServices();
     }
 
-    public void readCharacteristic(String passkey)
+    public void readCharacteristic(String uuid)
     {
         if (mBluetoothAdapter == null || mBluetoothGatt == null)
             return;
 
-        Log.d(TAG, "[readCharacteristics] uuid: " + passkey);
+        Log.d(TAG, "[readCharacteristics] uuid: " + uuid);
 
-        UUID ss = getFullUUID("ffe0");
-        UUID uu = getFullUUID(passkey);
+        UUID serviceUuid = getFullUUID("ffe0");
+        UUID characteristicUuid = getFullUUID(uuid);
 
-        BluetoothGattService gattService = mBluetoothGatt.getService(ss);
+        BluetoothGattService gattService = mBluetoothGatt.getService(serviceUuid);
         if(gattService == null) return;
 
-        BluetoothGattCharacteristic gattChar = gattService.getCharacteristic(uu);
+        BluetoothGattCharacteristic gattChar = gattService.getCharacteristic(characteristicUuid);
         if(gattChar == null) return;
 
         mBluetoothGatt.readCharacteristic(gattChar);
@@ -716,7 +716,7 @@ public class BluetoothLeService extends Service
         }
     }
 
-    public void writeSingleCharacteristic(String passkey, byte[] data)
+    public void writeSingleCharacteristic(String uuid, byte[] data)
     {
         if (mBluetoothAdapter == null || mBluetoothGatt == null)
         {
@@ -724,13 +724,13 @@ public class BluetoothLeService extends Service
             return;
         }
 
-        UUID ss = getFullUUID("ffe0");
-        UUID uu = getFullUUID(passkey);
+        UUID serviceUuid = getFullUUID("ffe0");
+        UUID characteristicUuid = getFullUUID(uuid);
 
-        BluetoothGattService gattService = mBluetoothGatt.getService(ss);
+        BluetoothGattService gattService = mBluetoothGatt.getService(serviceUuid);
         if(gattService == null) return;
 
-        BluetoothGattCharacteristic gattChar = gattService.getCharacteristic(uu);
+        BluetoothGattCharacteristic gattChar = gattService.getCharacteristic(characteristicUuid);
         if(gattChar == null) return;
 
         gattChar.setValue(data);
@@ -742,10 +742,10 @@ public class BluetoothLeService extends Service
         {
             s.append(String.format("%02X ", datum));
         }
-        Log.w(TAG, "write Single char [ " + passkey + " : " + s + " ] : " + ret);
+        Log.w(TAG, "write Single char [ " + uuid + " : " + s + " ] : " + ret);
     }
 
-    public void writeCharacteristic(String passkey, byte[] data)
+    public void writeCharacteristic(String uuid, byte[] data)
     {
         if (mBluetoothAdapter == null || mBluetoothGatt == null)
         {
@@ -799,15 +799,15 @@ public class BluetoothLeService extends Service
             sendDataArr[8] = (byte) eightByte;
         }
 
-        UUID ss = getFullUUID("ffe0");
-        UUID uu = getFullUUID(passkey);
+        UUID serviceUuid = getFullUUID("ffe0");
+        UUID characteristicUuid = getFullUUID(uuid);
 
-        BluetoothGattService gattService = mBluetoothGatt.getService(ss);
+        BluetoothGattService gattService = mBluetoothGatt.getService(serviceUuid);
         // If the ffe0 service or the characteristic is missing, the frame is built but never sent,
         // and nothing is logged.
         if(gattService == null) return;
 
-        BluetoothGattCharacteristic gattChar = gattService.getCharacteristic(uu);
+        BluetoothGattCharacteristic gattChar = gattService.getCharacteristic(characteristicUuid);
         if(gattChar == null) return;
 
         gattChar.setValue(sendDataArr);
@@ -818,7 +818,7 @@ public class BluetoothLeService extends Service
             s.append(String.format("%02X ", datum));
         }
 
-        Log.w(TAG, "write char [ " + passkey + " : " + s + " ] : " + ret);
+        Log.w(TAG, "write char [ " + uuid + " : " + s + " ] : " + ret);
     }
 
     public static void removeBondBleDevice(Activity activity)
