@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dalverio.afm.United.application.App;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.service.BluetoothLeService;
 import com.dalverio.afm.United.view.AfmAlertDialog;
 import com.dalverio.alcofindUnited.R;
@@ -185,7 +186,7 @@ public class BaseActivity extends FragmentActivity {
 		mIsIntentionalLeaving = true;
 		
         BluetoothLeService BLEservice = ((App)getApplication()).getBLEService();
-        BluetoothLeService.setChangeStatus(BLEservice, 2);
+        BluetoothLeService.setChangeStatus(BLEservice, Consts.BLE_STATUS_PAIRING_START);
 		
 		// Here the task stack is cleared before DataActivity starts. The other menu moves start
 		// the new screen first and clear afterwards.
@@ -202,7 +203,7 @@ public class BaseActivity extends FragmentActivity {
 		mIsIntentionalLeaving = true;
         
         BluetoothLeService BLEservice = ((App)getApplication()).getBLEService();
-        BluetoothLeService.setChangeStatus(BLEservice, 2);
+        BluetoothLeService.setChangeStatus(BLEservice, Consts.BLE_STATUS_PAIRING_START);
 		
         startActivity(new Intent(this, HowToUseActivity.class));
 		App.getInstance().getTaskManager().clearTaskStack(false);
@@ -218,7 +219,7 @@ public class BaseActivity extends FragmentActivity {
 		mIsIntentionalLeaving = true;
         
         BluetoothLeService BLEservice = ((App)getApplication()).getBLEService();
-        BluetoothLeService.setChangeStatus(BLEservice, 2);
+        BluetoothLeService.setChangeStatus(BLEservice, Consts.BLE_STATUS_PAIRING_START);
 		
 		startActivity(new Intent(this, MainActivity.class));
 		App.getInstance().getTaskManager().clearTaskStack(false);
@@ -233,7 +234,7 @@ public class BaseActivity extends FragmentActivity {
 		mIsIntentionalLeaving = true;
         
         BluetoothLeService BLEservice = ((App)getApplication()).getBLEService();
-        BluetoothLeService.setChangeStatus(BLEservice, 2);
+        BluetoothLeService.setChangeStatus(BLEservice, Consts.BLE_STATUS_PAIRING_START);
 		
 		startActivity(new Intent(this, SettingsActivity.class));
 		App.getInstance().getTaskManager().clearTaskStack(false);

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.service.BluetoothLeService;
 import com.dalverio.alcofindUnited.R;
 import com.melvidex.sunlib.Log.Log;
@@ -49,7 +50,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
         	/* check ble connection */
         	if( BLEservice.isConnectionState() == true ) {
         		/* keep current ble connection. */
-        		BluetoothLeService.setChangeStatus(BLEservice, 20);
+        		BluetoothLeService.setChangeStatus(BLEservice, Consts.BLE_STATUS_DATA);
         	}
         }
     }
@@ -192,7 +193,7 @@ public class DataActivity extends BaseActivity implements View.OnClickListener {
                 if( blData != null ) {
 	                // Only status 14 opens the error dialog, using the parsed error code. A null
 	                // parse result or any other status is ignored here.
-	                if( blData.status == 14 ) {
+	                if( blData.status == Consts.BLE_STATUS_ERROR ) {
 	                    showErrorDialog(blData.error);
 	                    return;
 	                }

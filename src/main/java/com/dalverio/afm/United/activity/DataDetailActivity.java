@@ -17,6 +17,7 @@ import com.dalverio.afm.United.adapter.DataDetailExpandableAdapter;
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMObject;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.data.DBManager;
 import com.dalverio.afm.United.preference.Preference;
 import com.dalverio.afm.United.preference.PreferenceManager;
@@ -37,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class DataDetailActivity extends BaseActivity implements View.OnClickListener {
-	private int mDataType = 1; //1=me, 2=friend
+	private int mDataType = Consts.DATA_TYPE_MINE; //1=me, 2=friend
 	private boolean mIsEdit = false;
 
     private BasicTextView mTextTestNumber; //음주측정코드
@@ -68,7 +69,7 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 
 		BluetoothLeService bleService = App.getInstance().getBLEService();
 		if(bleService != null && bleService.isConnectionState())
-			BluetoothLeService.setChangeStatus(bleService, 20);
+			BluetoothLeService.setChangeStatus(bleService, Consts.BLE_STATUS_DATA);
 	}
 
 	@Override
@@ -129,11 +130,11 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 			
 
 		} else if (id == R.id.layout_data_detail_mine) { //내 측정 데이터 레이아웃
-			setDataType(1);
+			setDataType(Consts.DATA_TYPE_MINE);
 
 			
 		} else if (id == R.id.layout_data_detail_friend) { //지인 측정 데이터 레이아웃
-			setDataType(2);
+			setDataType(Consts.DATA_TYPE_FRIEND);
 			
 
 		}
@@ -189,7 +190,7 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 	 * 필요한 데이터 초기화
 	 */
 	private void initializeData() {
-		mDataType = 1;
+		mDataType = Consts.DATA_TYPE_MINE;
 		mIsEdit = false;
 		
 		mGroupList = new ArrayList<String>();
@@ -221,7 +222,7 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void setDataType(int type) {
 		mDataType = type;
-		if (mDataType == 1) {
+		if (mDataType == Consts.DATA_TYPE_MINE) {
 			// The selected tab is made unclickable so tapping it again does not rebuild the list.
 			mLayoutMine.setClickable(false);
 			mImageMine.setBackgroundResource(R.drawable.icon_me_hover);
@@ -230,7 +231,7 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 			mLayoutFriend.setClickable(true);
 			mImageFriend.setBackgroundResource(R.drawable.icon_friend);
             mTextFriend.setTextColor(getResources().getColor(R.color.main_color_white));
-		} else if(mDataType == 2) {
+		} else if(mDataType == Consts.DATA_TYPE_FRIEND) {
 			mLayoutMine.setClickable(true);
 			mImageMine.setBackgroundResource(R.drawable.icon_me);
             mTextMine.setTextColor(getResources().getColor(R.color.main_color_white));
@@ -506,7 +507,7 @@ public class DataDetailActivity extends BaseActivity implements View.OnClickList
 
 				AFMUtil.BluetoothData btData = AFMUtil.checkDataResult(status, rawDatas);
 				// 14 = 에러 상태
-				if(btData != null && btData.status == 14) {
+				if(btData != null && btData.status == Consts.BLE_STATUS_ERROR) {
 					showErrorDialog(btData.error);
 				}
 			}

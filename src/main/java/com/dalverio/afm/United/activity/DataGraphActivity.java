@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMObject;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.data.DBManager;
 import com.dalverio.afm.United.preference.PreferenceManager;
 import com.dalverio.afm.United.service.BluetoothLeService;
@@ -66,7 +67,7 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 	
 	List<AFMObject> mArrListData;
 	
-	private int mDataType = 1;			// 1:Mine, 2:Friend
+	private int mDataType = Consts.DATA_TYPE_MINE;			// 1:Mine, 2:Friend
 	private int mAlignDate = 1;
 	
 	static final int ALIGN_DATE_DAY = 1;		// Day
@@ -98,7 +99,7 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 		BluetoothLeService bluetoothLeService = App.getInstance().getBLEService();
 		 // The status is only set while a device is connected.
 		 if( bluetoothLeService != null && bluetoothLeService.isConnectionState() ) {
-			BluetoothLeService.setChangeStatus(bluetoothLeService, 20);
+			BluetoothLeService.setChangeStatus(bluetoothLeService, Consts.BLE_STATUS_DATA);
 		 }
 	}
 	
@@ -150,10 +151,10 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.layout_data_graph_mine : {
-			setDataType(1);
+			setDataType(Consts.DATA_TYPE_MINE);
 		} break;
 		case R.id.layout_data_graph_friend : {
-			setDataType(2);
+			setDataType(Consts.DATA_TYPE_FRIEND);
 		} break;
 		case R.id.btn_data_graph_align_date : {
 				if(mDialogAlignDate == null){
@@ -285,7 +286,7 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	private void initializeData() {
-		mDataType = 1;
+		mDataType = Consts.DATA_TYPE_MINE;
 		mAlignDate = ALIGN_DATE_DAY;
 		
 		mArrListData = new ArrayList<AFMObject>();
@@ -388,7 +389,7 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 	private void updateUI() {
 		
 		// The selected tab is made unclickable so tapping it again does not reload the same data.
-		if(mDataType == 1) {
+		if(mDataType == Consts.DATA_TYPE_MINE) {
 			mLayoutMine.setClickable(false);
 			mImageMine.setBackgroundResource(R.drawable.icon_me_hover);
 			mTextMine.setTextColor(getResources().getColor(R.color.main_color_blue));
@@ -396,7 +397,7 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 			mLayoutFriend.setClickable(true);
 			mImageFriend.setBackgroundResource(R.drawable.icon_friend);
 			mTextFriend.setTextColor(getResources().getColor(R.color.main_color_white));
-		} else if(mDataType == 2) {
+		} else if(mDataType == Consts.DATA_TYPE_FRIEND) {
 			mLayoutMine.setClickable(true);
 			mImageMine.setBackgroundResource(R.drawable.icon_me);
 			mTextMine.setTextColor(getResources().getColor(R.color.main_color_white));
@@ -596,7 +597,7 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 				AFMUtil.BluetoothData bluetoothData = AFMUtil.checkDataResult(status, value);
 
 				if ( bluetoothData != null ) {
-					if ( bluetoothData.status == 0x0E ) {	// DError
+					if ( bluetoothData.status == Consts.BLE_STATUS_ERROR ) {	// DError
 						showErrorDialog(bluetoothData.error);
 					}
 				}

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.service.BluetoothLeService;
 import com.dalverio.afm.United.view.AfmChoiceItemDialog;
 import com.dalverio.alcofindUnited.R;
@@ -67,7 +68,7 @@ public class GameMainActivity extends BaseActivity implements View.OnClickListen
         // The connection is checked again on every resume. Status 16 is sent only while connected;
         // otherwise this screen is left.
         if(mBleService != null && mBleService.isConnectionState()) {
-            BluetoothLeService.setChangeStatus(mBleService, 16);
+            BluetoothLeService.setChangeStatus(mBleService, Consts.BLE_STATUS_GAME_MEMBER_NUMBER);
         }
         else{
             moveToHomeActivity();
@@ -200,7 +201,7 @@ public class GameMainActivity extends BaseActivity implements View.OnClickListen
                 if(data == null) {
                     return;
                 }
-                else if(data.status == 14) {
+                else if(data.status == Consts.BLE_STATUS_ERROR) {
                     // Status 14 is the only status this screen handles; it carries an error to
                     // display.
                     showErrorDialog(data.error);

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMGameMemberObject;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.service.BluetoothLeService;
 import com.dalverio.alcofindUnited.R;
 import com.melvidex.sunlib.view.BasicButton;
@@ -64,7 +65,7 @@ public class GameMemberActivity extends BaseActivity implements View.OnClickList
         BluetoothLeService bleService = app.getBLEService();
         if(bleService != null && bleService.isConnectionState()) {
             // Status 17 is sent only while connected; otherwise the screen is left.
-            BluetoothLeService.setChangeStatus(bleService, 17);
+            BluetoothLeService.setChangeStatus(bleService, Consts.BLE_STATUS_GAME_MEMBER_INFO);
         }
         else{
             moveToHomeActivity();
@@ -222,10 +223,10 @@ public class GameMemberActivity extends BaseActivity implements View.OnClickList
                 if(data == null) {
                     return;
                 }
-                else if(data.status == 14) {
+                else if(data.status == Consts.BLE_STATUS_ERROR) {
                     showErrorDialog(data.error);
                 }
-                else if(data.status == 13) {
+                else if(data.status == Consts.BLE_STATUS_START_TEST) {
                     //Change Game Activity
                     App app = (App) getApplication();
                     // Status 13 starts the game the same way the start button does. It is subject

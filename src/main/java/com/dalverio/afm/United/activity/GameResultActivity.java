@@ -13,6 +13,7 @@ import com.dalverio.afm.United.adapter.GameResultAdapter;
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMGameMemberObject;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.service.BluetoothLeService;
 import com.dalverio.alcofindUnited.R;
 import com.melvidex.sunlib.view.BasicButton;
@@ -175,10 +176,10 @@ public class GameResultActivity extends BaseActivity{
                 if(data == null) {
                     return;
                 }
-                if(data.status == 14) {
+                if(data.status == Consts.BLE_STATUS_ERROR) {
                     showErrorDialog(data.error);
                 }
-                else if(data.status == 13) {
+                else if(data.status == Consts.BLE_STATUS_START_TEST) {
                     // Status 13 restarts the game while connected, like the restart button does.
                     App app = (App) getApplication();
                     BluetoothLeService bleService = app.getBLEService();

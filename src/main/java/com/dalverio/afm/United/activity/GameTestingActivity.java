@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMGameMemberObject;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.preference.PreferenceManager;
 import com.dalverio.afm.United.service.BluetoothLeService;
 import com.dalverio.afm.United.view.AfmAlertDialog;
@@ -157,9 +158,9 @@ public class GameTestingActivity extends BaseActivity {
 		
 		// Back works only during warm-up (6), status 7 and waiting to blow (8). It is ignored
 		// while blowing and analyzing.
-		if(	mAppStatus == 6 
-			|| mAppStatus == 7
-			|| mAppStatus == 8)
+		if(	mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME 
+			|| mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE
+			|| mAppStatus == Consts.BLE_STATUS_WAIT_BLOW)
 		{
 			moveBack();
 		}
@@ -257,7 +258,7 @@ public class GameTestingActivity extends BaseActivity {
 		
 		@Override
 		public void run() {
-			mBluetoothLeService.readCharacteristic("da01");
+			mBluetoothLeService.readCharacteristic(Consts.BLE_CHAR_01_UUID);
 		}
 	};
 	/**
@@ -280,12 +281,12 @@ public class GameTestingActivity extends BaseActivity {
 		if(mLoadingBar != null && !mLoadingBar.isShowing()){
 			mLoadingBar.show();
 		}
-		mAppStatus = 5; 
+		mAppStatus = Consts.BLE_STATUS_REQUEST_WARM_UP_TIME; 
 		mStandHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				BluetoothLeService.setChangeStatus(mBluetoothLeService, 6);
+				BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_WARM_UP_TIME);
 				StandByBluetoothData(true,BLOWING_TIME);
 			}
 		}, 500);
@@ -317,10 +318,10 @@ public class GameTestingActivity extends BaseActivity {
 		// The device may report the same status repeatedly. Each case compares it with mAppStatus
 		// so only the first report triggers its action.
 		switch (data.status) {
-		case 6:
+		case Consts.BLE_STATUS_WARM_UP_TIME:
 			// waitingTime is in tenths of a second. 35 gives a 3500 ms warm-up gauge and a poll
 			// after 3500 + 5000 = 8500 ms. A zero waitingTime leaves the loading dialog up.
-			if(mAppStatus == 6 || data.waitingTime == 0) 
+			if(mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME || data.waitingTime == 0) 
 				break;
 			if(mLoadingBar != null && mLoadingBar.isShowing()){
 				mLoadingBar.dismiss();
@@ -328,55 +329,55 @@ public class GameTestingActivity extends BaseActivity {
 			startWramingUp(data.waitingTime * 100);
 			StandByBluetoothData(true,(data.waitingTime * 100) + BLOWING_TIME);
 			break;
-		case 7:
+		case Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE:
 			// Status 7 is only recorded. No screen change follows.
-			if(mAppStatus == 7) 
+			if(mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE) 
 				break;
-			mAppStatus = 7;
+			mAppStatus = Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE;
 			break;
-		case 8:
-			if(mAppStatus == 8) 
+		case Consts.BLE_STATUS_WAIT_BLOW:
+			if(mAppStatus == Consts.BLE_STATUS_WAIT_BLOW) 
 				break;
 			
 			// Echoes the status to the device before the screen changes. Cases 9, 11 and 12 follow
 			// the same order.
-			BluetoothLeService.setChangeStatus(mBluetoothLeService,8);
+			BluetoothLeService.setChangeStatus(mBluetoothLeService,Consts.BLE_STATUS_WAIT_BLOW);
 			startBlowingWait();
 			StandByBluetoothData(true,BLOWING_TIME*2);
 			break;
 			
-		case 9:
-			if(mAppStatus == 9) 
+		case Consts.BLE_STATUS_BLOWING:
+			if(mAppStatus == Consts.BLE_STATUS_BLOWING) 
 				break;
 			startBlowing();
-			BluetoothLeService.setChangeStatus(mBluetoothLeService,9);
+			BluetoothLeService.setChangeStatus(mBluetoothLeService,Consts.BLE_STATUS_BLOWING);
 			StandByBluetoothData(true,BLOWING_TIME*2);
 			break;
 			
-		case 10:
-			if(mAppStatus == 10) 
+		case Consts.BLE_STATUS_BLOWING_CAMERA:
+			if(mAppStatus == Consts.BLE_STATUS_BLOWING_CAMERA) 
 				break;
-			mAppStatus = 10;
+			mAppStatus = Consts.BLE_STATUS_BLOWING_CAMERA;
 			StandByBluetoothData(true,BLOWING_TIME);
 			break;
 			
-		case 11:
-			if(mAppStatus == 11) 
+		case Consts.BLE_STATUS_ANALYZING:
+			if(mAppStatus == Consts.BLE_STATUS_ANALYZING) 
 				break;
 			
 			// The beep loops through blowing and stops when analysis starts.
 			if(mSoundOn)
 				mBeepSound.pause();
 			
-			BluetoothLeService.setChangeStatus(mBluetoothLeService,11);
+			BluetoothLeService.setChangeStatus(mBluetoothLeService,Consts.BLE_STATUS_ANALYZING);
 			startAnalyzing();
 			StandByBluetoothData(true,BLOWING_TIME);
 			break;
 			
-		case 12:
-			if(mAppStatus == 12) break;
+		case Consts.BLE_STATUS_RESULT_DENSITY:
+			if(mAppStatus == Consts.BLE_STATUS_RESULT_DENSITY) break;
 			
-			BluetoothLeService.setChangeStatus(mBluetoothLeService,12);
+			BluetoothLeService.setChangeStatus(mBluetoothLeService,Consts.BLE_STATUS_RESULT_DENSITY);
 			// Three outcomes: a failed save goes home, the last member opens the results, anyone
 			// else moves the index on and starts the next test.
 			if(!saveTestData(data.density))
@@ -397,12 +398,12 @@ public class GameTestingActivity extends BaseActivity {
 			}
 			// Set last, as requestGameTestStart sets 5, so a repeated report of this result is
 			// ignored until the next member's test starts.
-			mAppStatus = 12;
+			mAppStatus = Consts.BLE_STATUS_RESULT_DENSITY;
 			break;
 			
 		// No repeat guard, so every error report shows the dialog. Its buttons are routed to the
 		// game listener below.
-		case 14:
+		case Consts.BLE_STATUS_ERROR:
 			if(mSoundOn)
 				mBeepSound.pause();
 			mErrorDialogClickListener = mGameErrorClickListener;
@@ -488,7 +489,7 @@ public class GameTestingActivity extends BaseActivity {
 	 */
 	private void startWramingUp(int time)
 	{
-		mAppStatus = 6;
+		mAppStatus = Consts.BLE_STATUS_WARM_UP_TIME;
 		enableTopButtomButtons(true);
 		
 		AFMGameMemberObject memberInfo = mArrGameMember.get(mTesterIndex);
@@ -508,7 +509,7 @@ public class GameTestingActivity extends BaseActivity {
 	
 	private void startBlowingWait()
 	{
-		mAppStatus = 8;
+		mAppStatus = Consts.BLE_STATUS_WAIT_BLOW;
 		
 		enableTopButtomButtons(true);
 	
@@ -568,7 +569,7 @@ public class GameTestingActivity extends BaseActivity {
 	
 	private void startBlowing()
 	{
-		mAppStatus = 9;
+		mAppStatus = Consts.BLE_STATUS_BLOWING;
 		
 		enableTopButtomButtons(false);
 
@@ -597,7 +598,7 @@ public class GameTestingActivity extends BaseActivity {
 	ValueAnimator mAnimWaitBlowing ;
 	private void startAnalyzing()
 	{
-		mAppStatus = 11;
+		mAppStatus = Consts.BLE_STATUS_ANALYZING;
 
 		enableTopButtomButtons(false);
 		
@@ -649,7 +650,7 @@ public class GameTestingActivity extends BaseActivity {
 			public void onAnimationUpdate(ValueAnimator animation) {
 				int value = (Integer)animation.getAnimatedValue();
 				// Status 8 keeps the label fixed while the gauge still fills.
-				if(mAppStatus != 8)
+				if(mAppStatus != Consts.BLE_STATUS_WAIT_BLOW)
 					mTextProgress.setText(String.format("%02d", value));
 				mViewProgressGage.setProgress(value);
 				

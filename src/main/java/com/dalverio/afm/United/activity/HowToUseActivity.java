@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dalverio.afm.United.adapter.HowToUsePagerAdapter;
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.service.BluetoothLeService;
 import com.dalverio.alcofindUnited.R;
 import com.melvidex.sunlib.Log.Log;
@@ -41,7 +42,7 @@ public class HowToUseActivity extends BaseActivity {
 		if(bluetoothService != null && bluetoothService.isConnectionState())
 		{
 			// Only when connected. Without a connection the guide still opens.
-			BluetoothLeService.setChangeStatus(bluetoothService, 21);
+			BluetoothLeService.setChangeStatus(bluetoothService, Consts.BLE_STATUS_HOW_TO_USE);
 		}
 	}
 
@@ -171,7 +172,7 @@ public class HowToUseActivity extends BaseActivity {
         		
                 // Only error reports (14) are handled here. Other statuses are ignored.
                 switch (data.status) {
-				case 14:
+				case Consts.BLE_STATUS_ERROR:
 					showErrorDialog(data.error);
 					break;
 

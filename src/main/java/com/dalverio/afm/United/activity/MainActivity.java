@@ -36,6 +36,7 @@ import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.component.GpsUtils;
 import com.dalverio.afm.United.data.AFMObject;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.preference.Preference;
 import com.dalverio.afm.United.preference.PreferenceManager;
 import com.dalverio.afm.United.service.BluetoothLeService;
@@ -109,39 +110,39 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		@Override
 		public void run() {
 			switch (mAppStatus) {
-				case 1: {
+				case Consts.BLE_STATUS_REQUEST_PAIRING_START: {
 
 					if(mBluetoothLeService!=null)
 					{
-						mBluetoothLeService.readCharacteristic("da01");
+						mBluetoothLeService.readCharacteristic(Consts.BLE_CHAR_01_UUID);
 					}
 
 					break;
 				}
-				case 2: {
+				case Consts.BLE_STATUS_PAIRING_START: {
 
 					if(mBluetoothLeService != null && mBluetoothLeService.mSingleDataSynced == false)
 					{
-						requestBluetoothData(3);
+						requestBluetoothData(Consts.BLE_STATUS_REQUEST_SINGLE_TEST_DATA);
 						mBluetoothLeService.mSingleDataSynced = true;
 					}
 					break;
 
 				}
-				case 3: {
+				case Consts.BLE_STATUS_REQUEST_SINGLE_TEST_DATA: {
 					if(mBluetoothLeService!=null)
 					{
-						mBluetoothLeService.readCharacteristic("da04");
+						mBluetoothLeService.readCharacteristic(Consts.BLE_CHAR_04_UUID);
 					}
 					break;
 				}
-				case 4: {
+				case Consts.BLE_STATUS_SINGLE_TEST_DATA: {
 					if(mBluetoothLeService!=null)
 					{
 						byte[] value = new byte[2];
 						value[0] = 0x00;
 						value[1] = (byte)mOffsetSingleData;
-						mBluetoothLeService.writeCharacteristic("da04", value);
+						mBluetoothLeService.writeCharacteristic(Consts.BLE_CHAR_04_UUID, value);
 					}
 					break;
 				}
@@ -483,13 +484,13 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			mImageOuterCircle.clearAnimation();
 			mScanningAnim.end();
 
-			if (mTestCount >= 450) {
+			if (mTestCount >= Consts.WARNING_TEST_NUMBER_COUNT) {
 				Animation testCountAnim = AnimationUtils.loadAnimation(this, R.anim.fade_in_out);
 				mTextTestNumber.startAnimation(testCountAnim);
 			} else
 				mTextTestNumber.clearAnimation();
 
-			if (mIsUpdateCalibrationDday && mCalibrationDday >= -20) {
+			if (mIsUpdateCalibrationDday && mCalibrationDday >= Consts.WARNING_CALIBRATION_DAY) {
 				Animation calibrationAnim = AnimationUtils.loadAnimation(this, R.anim.fade_in_out);
 				mTextCalibrationReminder.startAnimation(calibrationAnim);
 			} else
@@ -531,7 +532,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
 		if (mBluetoothLeService.isConnectionState()) {
 			// 바로 읽지 않고 1초 후 읽는다
-			requestBluetoothData(1);
+			requestBluetoothData(Consts.BLE_STATUS_REQUEST_PAIRING_START);
 		} else {
 			mBattery = 0;
 			mTestCount = 0;
@@ -556,12 +557,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			return;
 		mAppStatus = status;
 		switch (status) {
-			case 1:
+			case Consts.BLE_STATUS_REQUEST_PAIRING_START:
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						BluetoothLeService.setChangeStatus(mBluetoothLeService, 2);
+						BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_PAIRING_START);
 						StandByBluetoothData(true, SCAN_DEVICE_CONNECTION_TIME);
 					}
 				}, 1000);
@@ -575,8 +576,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 					mLoadingBar.show();
 				}
 				break;
-			case 3:
-				mBluetoothLeService.readCharacteristic("da04");
+			case Consts.BLE_STATUS_REQUEST_SINGLE_TEST_DATA:
+				mBluetoothLeService.readCharacteristic(Consts.BLE_CHAR_04_UUID);
 				break;
 		}
 	}
@@ -604,20 +605,20 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		}
 
 		switch (bluetoothData.status) {
-			case 14: {
+			case Consts.BLE_STATUS_ERROR: {
 				showErrorDialog(bluetoothData.error);
 				updateDisplay();
 				break;
 			}
-			case 2: {
+			case Consts.BLE_STATUS_PAIRING_START: {
 
-				mAppStatus = 2;
+				mAppStatus = Consts.BLE_STATUS_PAIRING_START;
 				mBattery = bluetoothData.battery;
 				mTestCount = bluetoothData.usedCount;
 				mCalibrationDday = bluetoothData.dDay;
 				mIsUpdateCalibrationDday = true;
 
-				if(mTestCount >= 500 || mCalibrationDday >= 0) {
+				if(mTestCount >= Consts.ERROR_TEST_NUMBER_COUNT || mCalibrationDday >= Consts.ERROR_CALIBRATION_DAY) {
 					showMustCalibrationDialog();
 				}
 
@@ -628,7 +629,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				StandByBluetoothData(true, 1000);
 				break;
 			}
-			case 13: {
+			case Consts.BLE_STATUS_START_TEST: {
 				if(mBluetoothLeService != null && mBluetoothLeService.isConnectionState() && mLoadingBar !=null && mLoadingBar.isShowing() == false)
 				{
 					mIsIntentionalLeaving = true;
@@ -636,9 +637,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				}
 				break;
 			}
-			case 4: {
+			case Consts.BLE_STATUS_SINGLE_TEST_DATA: {
 
-				mAppStatus = 4;
+				mAppStatus = Consts.BLE_STATUS_SINGLE_TEST_DATA;
 				if(mTotalSingleData == 0) {
 					mTotalSingleData = data[0] & 0xFF;
 				}
@@ -657,7 +658,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 					byte[] value = new byte[2];
 					value[0] = 0x00;
 					value[1] = (byte)(mOffsetSingleData & 0xFF);
-					mBluetoothLeService.writeSingleCharacteristic("da04", value);
+					mBluetoothLeService.writeSingleCharacteristic(Consts.BLE_CHAR_04_UUID, value);
 					StandByBluetoothData(true, 1000);
 				}
 				else
@@ -665,7 +666,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 					StandByBluetoothData(false, 0);
 					if (mLoadingBar != null && mLoadingBar.isShowing())
 						mLoadingBar.dismiss();
-					BluetoothLeService.setChangeStatus(mBluetoothLeService, 4);
+					BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_SINGLE_TEST_DATA);
 				}
 
 				if(!bluetoothData.serialId.isEmpty()) {
@@ -697,7 +698,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		String dateString = sdf.format(date);
 
 		AFMObject obj = new AFMObject();
-		obj.type = 1;
+		obj.type = Consts.DATA_TYPE_MINE;
 		obj.date = dateString;
 		obj.value = String.valueOf(value);
 		obj.position_lat = "";

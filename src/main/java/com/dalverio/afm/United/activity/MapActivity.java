@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.service.BluetoothLeService;
 import com.dalverio.alcofindUnited.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -152,7 +153,7 @@ public class MapActivity extends BaseActivity {
 				byte[] data = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
 				AFMUtil.BluetoothData convertData = AFMUtil.checkDataResult(status, data);
 				// Status 14: the device reported an error
-				if (null != convertData && 14 == convertData.status) {
+				if (null != convertData && Consts.BLE_STATUS_ERROR == convertData.status) {
 
 					showErrorDialog(convertData.error);
 				}

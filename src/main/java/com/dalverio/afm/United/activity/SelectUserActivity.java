@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.service.BluetoothLeService;
 import com.dalverio.alcofindUnited.R;
 import com.melvidex.sunlib.view.BasicButton;
@@ -39,7 +40,7 @@ public class SelectUserActivity extends BaseActivity {
 		BluetoothLeService bleService = App.getInstance().getBLEService();
 		if (bleService != null && bleService.isConnectionState()) {
 			// Status 15: user selection
-			BluetoothLeService.setChangeStatus(bleService, 15);
+			BluetoothLeService.setChangeStatus(bleService, Consts.BLE_STATUS_SELECT_USER);
 		} else {
 			moveToHomeActivity();
 		}
@@ -118,7 +119,7 @@ public class SelectUserActivity extends BaseActivity {
 		btnMine.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				selectUserType(1);
+				selectUserType(Consts.DATA_TYPE_MINE);
 			}
 		});
 
@@ -127,7 +128,7 @@ public class SelectUserActivity extends BaseActivity {
 		btnFriend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				selectUserType(2);
+				selectUserType(Consts.DATA_TYPE_FRIEND);
 			}
 		});
 
@@ -172,7 +173,7 @@ public class SelectUserActivity extends BaseActivity {
 				byte[] data = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
 				AFMUtil.BluetoothData convertData = AFMUtil.checkDataResult(status, data);
 				// Status 14: the device reported an error
-				if (null != convertData && 14 == convertData.status) {
+				if (null != convertData && Consts.BLE_STATUS_ERROR == convertData.status) {
 
 					showErrorDialog(convertData.error);
 				}

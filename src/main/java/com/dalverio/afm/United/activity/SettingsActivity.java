@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.component.SvrDB;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.preference.Preference;
 import com.dalverio.afm.United.preference.PreferenceManager;
 import com.dalverio.afm.United.service.BluetoothLeService;
@@ -126,7 +127,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 				if (bluetoothData != null) {
 					switch (bluetoothData.status) {
-						case 14 :
+						case Consts.BLE_STATUS_ERROR :
 							showErrorDialog(bluetoothData.error);
 						default :
 							break;
@@ -146,7 +147,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		BluetoothLeService ble = App.getInstance().getBLEService();
 		// The status is changed only while a device is connected.
 		if (ble != null && ble.isConnectionState()){
-			BluetoothLeService.setChangeStatus(ble, 22);
+			BluetoothLeService.setChangeStatus(ble, Consts.BLE_STATUS_SETTING);
 		}
 	}
 

@@ -31,6 +31,7 @@ import androidx.core.content.FileProvider;
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMObject;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.data.DBManager;
 import com.dalverio.afm.United.preference.Preference;
 import com.dalverio.afm.United.preference.PreferenceManager;
@@ -737,7 +738,7 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 	private void checkWarningMessage()
 	{
 		// Only results of type 1 are checked for the warning.
-		if (mTestData.type != 1)
+		if (mTestData.type != Consts.DATA_TYPE_MINE)
 		{
 			return;
 		}
@@ -856,12 +857,12 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 				byte[] result = intent.getByteArrayExtra("com.android.afm.en.service.EXTRA_DATA");
 
 				AFMUtil.BluetoothData data = AFMUtil.checkDataResult(status, result);
-				if (data != null && data.status == 14)
+				if (data != null && data.status == Consts.BLE_STATUS_ERROR)
 				{
 					// 결과 데이터 확인 시 에러인 경우만 처리함.
 					showErrorDialog(data.error);
 				}
-				else if (data != null && data.status == 13)
+				else if (data != null && data.status == Consts.BLE_STATUS_START_TEST)
 				{
 					// Results that arrive while the page is locked are ignored.
 					if (!mIsPageLock)

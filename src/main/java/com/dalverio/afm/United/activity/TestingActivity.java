@@ -61,6 +61,7 @@ import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.component.SvrDB;
 import com.dalverio.afm.United.data.AFMObject;
 import com.dalverio.afm.United.data.AFMUtil;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.net.NetworkModule;
 import com.dalverio.afm.United.net.api.AlcoFindMobileResult;
 import com.dalverio.afm.United.net.api.Tr_save_result;
@@ -263,11 +264,11 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
             // Status 5 is below every status the device reports, so the first report, including 6,
             // is always handled as a change. The service is set to 6 after 500 ms, and the first
             // read follows 500 ms later, about 1 s after resume.
-            mAppStatus = 5;
+            mAppStatus = Consts.BLE_STATUS_REQUEST_WARM_UP_TIME;
             mStandHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothLeService.setChangeStatus(mBluetoothLeService, 6);
+                    BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_WARM_UP_TIME);
                     StandByBluetoothData(true, 500);
                 }
             }, 500);
@@ -346,7 +347,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
         }
 
         // During blowing, analyzing and the result, back does nothing.
-        if (mAppStatus == 6 || mAppStatus == 7 || mAppStatus == 8) {
+        if (mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME || mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE || mAppStatus == Consts.BLE_STATUS_WAIT_BLOW) {
             /**
              * 테스트 Warm up ~ 불기 시작 대기까지는 back 가능
              */
@@ -542,7 +543,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
     Runnable mStandRunnable = new Runnable() {
         @Override
         public void run() {
-            mBluetoothLeService.readCharacteristic("da01");
+            mBluetoothLeService.readCharacteristic(Consts.BLE_CHAR_01_UUID);
         }
     };
 
@@ -581,15 +582,15 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
                 int percent = (Integer) valueAnimator.getAnimatedValue();
 
                 if (mBluetoothLeService.mUseExtendedProtocol) {
-                    if (mAppStatus == 6) {
+                    if (mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME) {
                         mTextProgress.setText(getResources().getString(R.string.testing_state_warming_up));
-                    } else if (mAppStatus == 8) {
+                    } else if (mAppStatus == Consts.BLE_STATUS_WAIT_BLOW) {
                         mTextProgress.setText(getResources().getString(R.string.testing_state_start_blowing));
-                    } else if (mAppStatus == 9) {
+                    } else if (mAppStatus == Consts.BLE_STATUS_BLOWING) {
                         mTextProgress.setText(getResources().getString(R.string.testing_state_keep_blowing));
                     }
                 } else {
-                    if (mAppStatus != 8) {
+                    if (mAppStatus != Consts.BLE_STATUS_WAIT_BLOW) {
                         mTextProgress.setText(String.format("%02d", percent));
                     }
                 }
@@ -598,7 +599,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
                 mViewProgressGage.invalidate();
 
                 if (mBluetoothLeService.mUseExtendedProtocol == false) {
-                    if (mAppStatus == 6) {
+                    if (mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME) {
                         // prePercent keeps the text from being set again on every frame that stays
                         // at 95.
                         if (percent == 95 && percent != prePercent) { // warm up 95% 일때 문구변경
@@ -784,7 +785,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
     private void startWarmingUp(int waitingTime) {
         enableTopButtomButtons(true);
 
-        mAppStatus = 6;
+        mAppStatus = Consts.BLE_STATUS_WARM_UP_TIME;
 
         mLayoutGage.setVisibility(View.VISIBLE);
         mLayoutAnalyzing.setVisibility(View.GONE);
@@ -802,7 +803,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
     private void startBlowingWait() {
         enableTopButtomButtons(true);
 
-        mAppStatus = 8;
+        mAppStatus = Consts.BLE_STATUS_WAIT_BLOW;
 
         mLayoutGage.setVisibility(View.VISIBLE);
         mLayoutAnalyzing.setVisibility(View.GONE);
@@ -862,7 +863,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
     private void startBlowing() {
         enableTopButtomButtons(false);
 
-        mAppStatus = 9;
+        mAppStatus = Consts.BLE_STATUS_BLOWING;
 
         mLayoutGage.setVisibility(View.VISIBLE);
         mLayoutAnalyzing.setVisibility(View.GONE);
@@ -910,7 +911,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
     private void startAnalyzing() {
         enableTopButtomButtons(false);
 
-        mAppStatus = 11;
+        mAppStatus = Consts.BLE_STATUS_ANALYZING;
 
         mLayoutGage.setVisibility(View.GONE);
         mLayoutAnalyzing.setVisibility(View.VISIBLE);
@@ -1480,8 +1481,8 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
         updateTestNumber();
 
         switch (bluetoothData.status) {
-            case 6:
-                if (mAppStatus == 6) {
+            case Consts.BLE_STATUS_WARM_UP_TIME:
+                if (mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME) {
                     // Warming up에 상태
                 } else {
                     if (mLoadingBar != null && mLoadingBar.isShowing()) {
@@ -1511,16 +1512,16 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
 
-            case 7:
-                if (mAppStatus == 7) {
+            case Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE:
+                if (mAppStatus == Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE) {
                     // 테스트 가능상태 에 있음
                 } else {
-                    mAppStatus = 7;
+                    mAppStatus = Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE;
                 }
                 break;
 
-            case 8:
-                if (mAppStatus == 8) {
+            case Consts.BLE_STATUS_WAIT_BLOW:
+                if (mAppStatus == Consts.BLE_STATUS_WAIT_BLOW) {
                     // 불기시작에 상태임
                 } else {
 
@@ -1534,7 +1535,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
 
                     // The service is told the new status before the screen changes, matching
                     // statuses 9, 11 and 12.
-                    BluetoothLeService.setChangeStatus(mBluetoothLeService, 8);
+                    BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_WAIT_BLOW);
 
                     startBlowingWait();
 
@@ -1544,15 +1545,15 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
 
-            case 9:
-                if (mAppStatus == 9) {
+            case Consts.BLE_STATUS_BLOWING:
+                if (mAppStatus == Consts.BLE_STATUS_BLOWING) {
                     // 불기중에 상태
                     if (mAutoCapture && mCameraProviderFuture != null) {
                         capturePhoto();
                     }
                 } else {
                     startBlowing();
-                    BluetoothLeService.setChangeStatus(mBluetoothLeService, 9);
+                    BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_BLOWING);
 
                     if (mBluetoothLeService.mUseExtendedProtocol == false) {
                         StandByBluetoothData(true, 10000);
@@ -1560,11 +1561,11 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
 
-            case 10:
-                if (mAppStatus == 10) {
+            case Consts.BLE_STATUS_BLOWING_CAMERA:
+                if (mAppStatus == Consts.BLE_STATUS_BLOWING_CAMERA) {
                     // 불기 멈춤에 상태
                 } else {
-                    mAppStatus = 10;
+                    mAppStatus = Consts.BLE_STATUS_BLOWING_CAMERA;
 
                     if (mBluetoothLeService.mUseExtendedProtocol == false) {
                         StandByBluetoothData(true, 5000);
@@ -1572,15 +1573,15 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
 
-            case 11:
-                if (mAppStatus == 11) {
+            case Consts.BLE_STATUS_ANALYZING:
+                if (mAppStatus == Consts.BLE_STATUS_ANALYZING) {
                     // 분석에 상태 (Progressing)
                 } else {
                     if (mSoundOn) {
                         mBeepSound.pause();
                     }
 
-                    BluetoothLeService.setChangeStatus(mBluetoothLeService, 11);
+                    BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_ANALYZING);
 
                     startAnalyzing();
 
@@ -1588,12 +1589,12 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
 
-            case 12:
-                if (mAppStatus == 12) {
+            case Consts.BLE_STATUS_RESULT_DENSITY:
+                if (mAppStatus == Consts.BLE_STATUS_RESULT_DENSITY) {
                     // 결과 데이터 상태
                 } else {
-                    mAppStatus = 12;
-                    BluetoothLeService.setChangeStatus(mBluetoothLeService, 12);
+                    mAppStatus = Consts.BLE_STATUS_RESULT_DENSITY;
+                    BluetoothLeService.setChangeStatus(mBluetoothLeService, Consts.BLE_STATUS_RESULT_DENSITY);
 
                     // 결과 데이터 저장 및 다음페이지로 이동
                     int testResult = bluetoothData.density;
@@ -1624,7 +1625,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
                     StandByBluetoothData(false, 0);
                 }
                 break;
-            case 14:
+            case Consts.BLE_STATUS_ERROR:
                 if (mSoundOn) {
                     mBeepSound.pause();
                 }

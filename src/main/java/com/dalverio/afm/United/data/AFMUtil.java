@@ -74,27 +74,27 @@ public class AFMUtil {
     public static String convertValueToUnitString(int unitType, int value, float ug_denom){
         String value_string="";
         switch(unitType){
-            case 1: {
+            case Consts.SETTING_UNIT_TYPE_BAC: {
                 value_string = String.valueOf((float) value / (float) 10000);
                 value_string = new BigDecimal(value_string).setScale(3, RoundingMode.HALF_UP).toString();
                 break;
             }
-            case 2: {
+            case Consts.SETTING_UNIT_TYPE_PROMILLE: {
                 value_string = String.valueOf((float) value / (float) 1000);
                 value_string = new BigDecimal(value_string).setScale(3, RoundingMode.HALF_UP).toString();
                 break;
             }
-            case 3: {
+            case Consts.SETTING_UNIT_TYPE_UG_L: {
                 value_string = String.valueOf(value / ug_denom);
                 value_string = new BigDecimal(value_string).setScale(0, RoundingMode.HALF_UP).toString();
                 break;
             }
-            case 4: {
+            case Consts.SETTING_UNIT_TYPE_MG_L: {
                 value_string = String.valueOf(((float) value / (float) 100) / (ug_denom * (float)10));
                 value_string = new BigDecimal(value_string).setScale(3, RoundingMode.HALF_UP).toString();
                 break;
             }
-            case 5: {
+            case Consts.SETTING_UNIT_TYPE_MG_100ML: {
                 value_string = String.valueOf((float) value / (float) 10);
                 value_string = new BigDecimal(value_string).setScale(0, RoundingMode.HALF_UP).toString();
                 break;
@@ -113,24 +113,24 @@ public class AFMUtil {
     public static int convertUnitToValue(int unitType, float value){
         float factor = 1;
         switch(unitType){
-            case 1: {
+            case Consts.SETTING_UNIT_TYPE_BAC: {
                 factor = 10000;
                 break;
             }
-            case 2: {
+            case Consts.SETTING_UNIT_TYPE_PROMILLE: {
                 factor = 1000;
                 break;
             }
-            case 3: {
+            case Consts.SETTING_UNIT_TYPE_UG_L: {
                 factor = 2;
                 break;
             }
-            case 4: {
+            case Consts.SETTING_UNIT_TYPE_MG_L: {
                 value *= 100;
                 factor = 21;
                 break;
             }
-            case 5: {
+            case Consts.SETTING_UNIT_TYPE_MG_100ML: {
                 factor = 10;
                 break;
             }
@@ -144,22 +144,22 @@ public class AFMUtil {
     public static float convertValueToUnit(int unitType, int value){
         float factor = 1;
         switch(unitType){
-            case 1: {
+            case Consts.SETTING_UNIT_TYPE_BAC: {
                 factor = 10000;
                 break;
             }
-            case 2: {
+            case Consts.SETTING_UNIT_TYPE_PROMILLE: {
                 factor = 1000;
                 break;
             }
-            case 3: {
+            case Consts.SETTING_UNIT_TYPE_UG_L: {
                 factor = 2;
                 break;
             }
-            case 4: {
+            case Consts.SETTING_UNIT_TYPE_MG_L: {
                 return ((float) value / 100) / 21;
             }
-            case 5: {
+            case Consts.SETTING_UNIT_TYPE_MG_100ML: {
                 factor = 10;
                 break;
             }
@@ -173,19 +173,19 @@ public class AFMUtil {
 
     public static String[] getUnitStepList(int unit, Context context){
         switch(unit){
-            case 1: {
+            case Consts.SETTING_UNIT_TYPE_BAC: {
                 return context.getResources().getStringArray(R.array.unit_bac);
             }
-            case 2: {
+            case Consts.SETTING_UNIT_TYPE_PROMILLE: {
                 return context.getResources().getStringArray(R.array.unit_promille);
             }
-            case 3: {
+            case Consts.SETTING_UNIT_TYPE_UG_L: {
                 return context.getResources().getStringArray(R.array.unit_ug_l);
             }
-            case 4: {
+            case Consts.SETTING_UNIT_TYPE_MG_L: {
                 return context.getResources().getStringArray(R.array.unit_mg_l);
             }
-            case 5: {
+            case Consts.SETTING_UNIT_TYPE_MG_100ML: {
                 return context.getResources().getStringArray(R.array.unit_mg_100ml);
             }
         }
@@ -222,8 +222,8 @@ public class AFMUtil {
 
         BluetoothData bluetoothData = new BluetoothData();
         //Single test
-        if(uuid == 4){
-            bluetoothData.status = 4;
+        if(uuid == Consts.BLE_STATUS_SINGLE_TEST_DATA){
+            bluetoothData.status = Consts.BLE_STATUS_SINGLE_TEST_DATA;
             if(data.length < 2) return bluetoothData;
             if (useExtendedProtocol){
                 // little-endian count in the first two bytes
@@ -272,35 +272,35 @@ public class AFMUtil {
         //status
         switch (data[0]) {
             case 0x01: {
-                bluetoothData.status = 2;
+                bluetoothData.status = Consts.BLE_STATUS_PAIRING_START;
                 break;
             }
             case 0x05: {
-                bluetoothData.status = 6;
+                bluetoothData.status = Consts.BLE_STATUS_WARM_UP_TIME;
                 break;
             }
             case 0x06: {
-                bluetoothData.status = 8;
+                bluetoothData.status = Consts.BLE_STATUS_WAIT_BLOW;
                 break;
             }
             case 0x07: {
-                bluetoothData.status = 9;
+                bluetoothData.status = Consts.BLE_STATUS_BLOWING;
                 break;
             }
             case 0x08: {
-                bluetoothData.status = 11;
+                bluetoothData.status = Consts.BLE_STATUS_ANALYZING;
                 break;
             }
             case 0x09: {
-                bluetoothData.status = 12;
+                bluetoothData.status = Consts.BLE_STATUS_RESULT_DENSITY;
                 break;
             }
             case 0x0A: {
-                bluetoothData.status = 13;
+                bluetoothData.status = Consts.BLE_STATUS_START_TEST;
                 break;
             }
             case (byte) 0x81: {
-                bluetoothData.status = 14;
+                bluetoothData.status = Consts.BLE_STATUS_ERROR;
                 break;
             }
         }
@@ -366,8 +366,8 @@ public class AFMUtil {
         //waiting
         bluetoothData.waitingTime = 0xFF00 & (data[10] << 8);
         bluetoothData.waitingTime = bluetoothData.waitingTime | 0x00FF & data[11];
-        if (!useExtendedProtocol && bluetoothData.status == 6 && bluetoothData.waitingTime == 0) {
-            bluetoothData.status = 7;
+        if (!useExtendedProtocol && bluetoothData.status == Consts.BLE_STATUS_WARM_UP_TIME && bluetoothData.waitingTime == 0) {
+            bluetoothData.status = Consts.BLE_STATUS_WARM_UP_TIME_COMPLETE;
         }
         //camera
         bluetoothData.camera = (data[12] & 0x00FF) == 1;

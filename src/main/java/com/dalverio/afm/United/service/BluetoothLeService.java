@@ -24,6 +24,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 
 import com.dalverio.afm.United.application.App;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.preference.Preference;
 import com.dalverio.afm.United.preference.PreferenceManager;
 import com.movisens.smartgattlib.Descriptor;
@@ -507,7 +508,7 @@ public class BluetoothLeService extends Service
 
         Log.d(TAG, "[readCharacteristics] uuid: " + uuid);
 
-        UUID serviceUuid = getFullUUID("ffe0");
+        UUID serviceUuid = getFullUUID(Consts.BLE_SERVICE_UUID);
         UUID characteristicUuid = getFullUUID(uuid);
 
         BluetoothGattService gattService = mBluetoothGatt.getService(serviceUuid);
@@ -545,7 +546,7 @@ public class BluetoothLeService extends Service
         // stops the search there. A device without ffe0 gets no notifications enabled.
         for (BluetoothGattService gattService : gattServices)
         {
-            if (!gattService.getUuid().equals(getFullUUID("ffe0"))) continue;
+            if (!gattService.getUuid().equals(getFullUUID(Consts.BLE_SERVICE_UUID))) continue;
 
             gattCharacteristics = gattService.getCharacteristics();
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics)
@@ -555,13 +556,13 @@ public class BluetoothLeService extends Service
                 // For da01, da04 and da20, only local notification routing is turned on. No
                 // descriptor is written for da04 or da20, so whether the device sends
                 // notifications for them depends on its own configuration.
-                if (charUuid.equals(getFullUUID("da01")) || charUuid.equals(getFullUUID("da04")))
+                if (charUuid.equals(getFullUUID(Consts.BLE_CHAR_01_UUID)) || charUuid.equals(getFullUUID(Consts.BLE_CHAR_04_UUID)))
                 {
                     Log.w(TAG, "[BluetoothLeService_setNotification] FIND UUID : " + gattCharacteristic.getUuid());
                     mBluetoothGatt.setCharacteristicNotification(gattCharacteristic, true);
                 }
 
-                if (charUuid.equals(getFullUUID("da20")))
+                if (charUuid.equals(getFullUUID(Consts.BLE_CHAR_20_UUID)))
                 {
                     mBluetoothGatt.setCharacteristicNotification(gattCharacteristic, true);
                 }
@@ -645,8 +646,8 @@ public class BluetoothLeService extends Service
 
         int status = 0;
         // Characteristics other than da04, da01 included, are reported with status 0.
-        if (uuid.equals(getFullUUID("da01"))) status = 0;
-        else if (uuid.equals(getFullUUID("da04"))) status = 4;
+        if (uuid.equals(getFullUUID(Consts.BLE_CHAR_01_UUID))) status = 0;
+        else if (uuid.equals(getFullUUID(Consts.BLE_CHAR_04_UUID))) status = Consts.BLE_STATUS_SINGLE_TEST_DATA;
 
         // Reads or notifications with null or empty values are never broadcast.
         if (data != null && data.length > 0)
@@ -677,41 +678,41 @@ public class BluetoothLeService extends Service
         // of the frame, because writeCharacteristic() uses only data[0].
         switch (status)
         {
-            case 2:
-                bleService.writeCharacteristic("da20", new byte[]{0x01, 0x01});
+            case Consts.BLE_STATUS_PAIRING_START:
+                bleService.writeCharacteristic(Consts.BLE_CHAR_20_UUID, new byte[]{0x01, 0x01});
                 break;
-            case 6:
-                bleService.writeCharacteristic("da20", new byte[]{0x05, 0x05});
+            case Consts.BLE_STATUS_WARM_UP_TIME:
+                bleService.writeCharacteristic(Consts.BLE_CHAR_20_UUID, new byte[]{0x05, 0x05});
                 break;
-            case 8:
-                bleService.writeCharacteristic("da20", new byte[]{0x06, 0x06});
+            case Consts.BLE_STATUS_WAIT_BLOW:
+                bleService.writeCharacteristic(Consts.BLE_CHAR_20_UUID, new byte[]{0x06, 0x06});
                 break;
-            case 9:
-                bleService.writeCharacteristic("da20", new byte[]{0x07, 0x07});
+            case Consts.BLE_STATUS_BLOWING:
+                bleService.writeCharacteristic(Consts.BLE_CHAR_20_UUID, new byte[]{0x07, 0x07});
                 break;
-            case 11:
-                bleService.writeCharacteristic("da20", new byte[]{0x08, 0x08});
+            case Consts.BLE_STATUS_ANALYZING:
+                bleService.writeCharacteristic(Consts.BLE_CHAR_20_UUID, new byte[]{0x08, 0x08});
                 break;
-            case 12:
-                bleService.writeCharacteristic("da20", new byte[]{0x09, 0x09});
+            case Consts.BLE_STATUS_RESULT_DENSITY:
+                bleService.writeCharacteristic(Consts.BLE_CHAR_20_UUID, new byte[]{0x09, 0x09});
                 break;
-            case 15:
-                bleService.writeCharacteristic("da20", new byte[]{0x0B, 0x0B});
+            case Consts.BLE_STATUS_SELECT_USER:
+                bleService.writeCharacteristic(Consts.BLE_CHAR_20_UUID, new byte[]{0x0B, 0x0B});
                 break;
-            case 16:
-                bleService.writeCharacteristic("da20", new byte[]{0x4B, 0x4B});
+            case Consts.BLE_STATUS_GAME_MEMBER_NUMBER:
+                bleService.writeCharacteristic(Consts.BLE_CHAR_20_UUID, new byte[]{0x4B, 0x4B});
                 break;
-            case 17:
-                bleService.writeCharacteristic("da20", new byte[]{0x4C, 0x4C});
+            case Consts.BLE_STATUS_GAME_MEMBER_INFO:
+                bleService.writeCharacteristic(Consts.BLE_CHAR_20_UUID, new byte[]{0x4C, 0x4C});
                 break;
-            case 20:
-                bleService.writeCharacteristic("da20", new byte[]{0x51, 0x51});
+            case Consts.BLE_STATUS_DATA:
+                bleService.writeCharacteristic(Consts.BLE_CHAR_20_UUID, new byte[]{0x51, 0x51});
                 break;
-            case 21:
-                bleService.writeCharacteristic("da20", new byte[]{0x61, 0x61});
+            case Consts.BLE_STATUS_HOW_TO_USE:
+                bleService.writeCharacteristic(Consts.BLE_CHAR_20_UUID, new byte[]{0x61, 0x61});
                 break;
-            case 22:
-                bleService.writeCharacteristic("da20", new byte[]{0x71, 0x71});
+            case Consts.BLE_STATUS_SETTING:
+                bleService.writeCharacteristic(Consts.BLE_CHAR_20_UUID, new byte[]{0x71, 0x71});
                 break;
         }
     }
@@ -724,7 +725,7 @@ public class BluetoothLeService extends Service
             return;
         }
 
-        UUID serviceUuid = getFullUUID("ffe0");
+        UUID serviceUuid = getFullUUID(Consts.BLE_SERVICE_UUID);
         UUID characteristicUuid = getFullUUID(uuid);
 
         BluetoothGattService gattService = mBluetoothGatt.getService(serviceUuid);
@@ -799,7 +800,7 @@ public class BluetoothLeService extends Service
             sendDataArr[8] = (byte) eightByte;
         }
 
-        UUID serviceUuid = getFullUUID("ffe0");
+        UUID serviceUuid = getFullUUID(Consts.BLE_SERVICE_UUID);
         UUID characteristicUuid = getFullUUID(uuid);
 
         BluetoothGattService gattService = mBluetoothGatt.getService(serviceUuid);
@@ -867,7 +868,7 @@ public class BluetoothLeService extends Service
         Preference preference = PreferenceManager.getInstance(BluetoothLeService.this).getSetting();
         // AU and AUS devices force unit 1. For other models the unit the user saved is kept.
         if (mScanName.equals(SCAN_NAME_AUS) || mScanName.equals(SCAN_NAME_AU)) {
-            preference.unit = 1;
+            preference.unit = Consts.SETTING_UNIT_TYPE_BAC;
         }
         // This is saved so a later connection can fall back to it when the device reports no name.
         preference.lastConnDevice = mScanName;
