@@ -65,7 +65,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
         Intent intentShare = getIntent();
         // A missing share_type falls back to 1, so the screen behaves as a Facebook share.
-        mShareType = intentShare.getIntExtra(INTENT_SHARE_TYPE, 1);
+        mShareType = intentShare.getIntExtra(INTENT_SHARE_TYPE, SHARE_TYPE_FACEBOOK);
         mShareMessage = intentShare.getStringExtra(INTENT_SHARE_UPLOAD_MESSAGE);
         // The caller must put the image bytes under INTENT_SHARE_UPLOAD_BITMAP, because their
         // length is read directly.

@@ -68,7 +68,7 @@ public class DataGraphActivity extends BaseActivity implements View.OnClickListe
 	List<AFMObject> mArrListData;
 	
 	private int mDataType = Consts.DATA_TYPE_MINE;			// 1:Mine, 2:Friend
-	private int mAlignDate = 1;
+	private int mAlignDate = ALIGN_DATE_DAY;
 	
 	static final int ALIGN_DATE_DAY = 1;		// Day
 	static final int ALIGN_DATE_WEEK = 2;		// Week

@@ -200,8 +200,8 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 			case R.id.btn_test_result_density_retest:	onRetest();					break;
 			case R.id.btn_test_result_share_memo:		showMemoDialog();			break;
 			case R.id.btn_test_result_share_sms:		mIsIntentionalLeaving = true;	shareSMS();		break;
-			case R.id.btn_test_result_share_facebook:	shareData(1);	break;
-			case R.id.btn_test_result_share_twitter:	shareData(2);	break;
+			case R.id.btn_test_result_share_facebook:	shareData(ShareActivity.SHARE_TYPE_FACEBOOK);	break;
+			case R.id.btn_test_result_share_twitter:	shareData(ShareActivity.SHARE_TYPE_TWITTER);	break;
 
 			case R.id.btn_testing_graph_arrow_left:
 				// Scrolls left by one viewport width, stopping at 0. From scrollX 300 with a 720

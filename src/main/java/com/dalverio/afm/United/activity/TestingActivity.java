@@ -217,7 +217,7 @@ public class TestingActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_testing);
 
-        mTesterType = getIntent().getIntExtra(INTENT_USER_TYPE, 1);
+        mTesterType = getIntent().getIntExtra(INTENT_USER_TYPE, Consts.DATA_TYPE_MINE);
 
         initializeUI();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dalverio.afm.United.application.App;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.service.BluetoothLeService;
 
 /**
@@ -89,9 +90,9 @@ public class PreferenceManager {
         setting.recentAddress1 = pref.getString(PREFS_RECENT_ADDRESS1, "");
         setting.autoCapture = pref.getBoolean(PREFS_AUTO_CAPTURE, true);
         setting.soundOn = pref.getBoolean(PREFS_SOUND_ON, false);
-        setting.language = pref.getInt(PREFS_LANGUAGE, 1);
-        setting.unit = pref.getInt(PREFS_UNIT, 1);
-        setting.server = pref.getInt(PREFS_SERVER, 1);
+        setting.language = pref.getInt(PREFS_LANGUAGE, Consts.SETTING_LANGUAGE_TYPE_ENGLISH);
+        setting.unit = pref.getInt(PREFS_UNIT, Consts.SETTING_UNIT_TYPE_BAC);
+        setting.server = pref.getInt(PREFS_SERVER, Consts.SETTING_UNIT_TYPE_Server);
         setting.restCategory = pref.getInt(PREFS_REST_CATEGORY, 0);
         setting.alarmLimit = pref.getInt(PREFS_ALARM_LIMIT, 2);
         setting.warningMessage = pref.getBoolean(PREFS_WARNING_MESSAGE, false);
