@@ -33,7 +33,7 @@ public class AFMUtil {
      * @return 1-based index, 0 if not found
      */
     public static int convertLanguageStringToIndex(String language, Context context){
-        String sort_list[] = context.getResources().getStringArray(R.array.language);;
+        String sort_list[] = context.getResources().getStringArray(R.array.language);
         for(int i=0;i<sort_list.length;i++){
             if(language.equalsIgnoreCase(sort_list[i])){
                 return i+1;
@@ -42,12 +42,12 @@ public class AFMUtil {
         return 0;
     }
     public static String convertLanguageIndexToString(int index, Context context){
-        String sort_list[] = context.getResources().getStringArray(R.array.language);;
+        String sort_list[] = context.getResources().getStringArray(R.array.language);
         if(index == 0 || index > sort_list.length)return "";
         return sort_list[index-1];
     }
     public static int convertUnitStringToIndex(String language, Context context){
-        String sort_list[] = context.getResources().getStringArray(R.array.unit);;
+        String sort_list[] = context.getResources().getStringArray(R.array.unit);
         for(int i=0;i<sort_list.length;i++){
             if(language.equalsIgnoreCase(sort_list[i])){
                 return i+1;
@@ -56,17 +56,17 @@ public class AFMUtil {
         return 0;
     }
     public static String convertUnitIndexToString(int index, Context context){
-        String sort_list[] = context.getResources().getStringArray(R.array.unit);;
+        String sort_list[] = context.getResources().getStringArray(R.array.unit);
         if(index == 0 || index > sort_list.length)return "";
         return sort_list[index-1];
     }
     public static String convertServerIndexToString(int index, Context context){
-        String sort_list[] = context.getResources().getStringArray(R.array.server);;
+        String sort_list[] = context.getResources().getStringArray(R.array.server);
         if(index == 0 || index > sort_list.length)return "";
         return sort_list[index-1];
     }
     public static String convertRestCategoryIndexToString(int index, Context context){
-        String sort_list[] = context.getResources().getStringArray(R.array.rest_category);;
+        String sort_list[] = context.getResources().getStringArray(R.array.rest_category);
         if(index == 0 || index > sort_list.length)return "";
         return sort_list[index-1];
     }
