@@ -19,6 +19,7 @@ import com.dalverio.afm.United.activity.TestResultActivity;
 import com.dalverio.afm.United.activity.TestingActivity;
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMObject;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.host.Phone;
 import com.dalverio.afm.United.host.Tester;
 import com.dalverio.afm.United.preference.Preference;
@@ -51,8 +52,8 @@ public class BreathTestTest {
         result = Runs.breathTest(phone, tester, Runs.home(phone, result), R.id.btn_select_user_friend, 800);
         assertEquals("0.080", Runs.text(result, R.id.text_test_result_value));
 
-        List<AFMObject> mine = App.getInstance().getDBManager().getDataListByType(1);
-        List<AFMObject> friend = App.getInstance().getDBManager().getDataListByType(2);
+        List<AFMObject> mine = App.getInstance().getDBManager().getDataListByType(Consts.DATA_TYPE_MINE);
+        List<AFMObject> friend = App.getInstance().getDBManager().getDataListByType(Consts.DATA_TYPE_FRIEND);
         assertEquals(1, mine.size());
         assertEquals("500", mine.get(0).value);
         assertEquals("37.5665", mine.get(0).position_lat);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMObject;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.host.Phone;
 import com.dalverio.afm.United.host.Tester;
 import com.dalverio.afm.United.preference.Preference;
@@ -138,7 +139,7 @@ public class ConnectTest {
         Runs.connect(phone, tester);
         phone.advance(3000);
 
-        List<AFMObject> stored = App.getInstance().getDBManager().getDataListByType(1);
+        List<AFMObject> stored = App.getInstance().getDBManager().getDataListByType(Consts.DATA_TYPE_MINE);
         assertEquals(12, stored.size());
         int sum = 0;
         for (AFMObject record : stored) {

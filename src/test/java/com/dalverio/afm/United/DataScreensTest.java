@@ -22,6 +22,7 @@ import com.dalverio.afm.United.activity.DataGraphActivity;
 import com.dalverio.afm.United.activity.MapActivity;
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMObject;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.host.Phone;
 import com.dalverio.afm.United.host.PlayServicesMap;
 import com.dalverio.afm.United.host.Tester;
@@ -136,7 +137,7 @@ public class DataScreensTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(phone.app.getString(R.string.msg_delete_data), Runs.dialogText(R.id.text_alert_message));
         confirm.findViewById(R.id.btn_alert_ok).performClick();
-        for (AFMObject left : App.getInstance().getDBManager().getDataListByType(1)) {
+        for (AFMObject left : App.getInstance().getDBManager().getDataListByType(Consts.DATA_TYPE_MINE)) {
             assertTrue(left.id != withAll);
         }
         assertFalse(new File(phone.app.getCacheDir(), photo).exists());

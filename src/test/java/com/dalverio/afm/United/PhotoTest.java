@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.dalverio.afm.United.application.App;
 import com.dalverio.afm.United.data.AFMObject;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.host.Phone;
 import com.dalverio.afm.United.host.Tester;
 import com.dalverio.afm.United.preference.Preference;
@@ -30,7 +31,7 @@ public class PhotoTest {
         Tester tester = new Tester(phone.app, "ALCOFIND", Runs.ADDRESS, true);
         Activity result = Runs.breathTest(phone, tester, Runs.connect(phone, tester), R.id.btn_select_user_mine, 450);
 
-        AFMObject record = App.getInstance().getDBManager().getDataListByType(1).get(0);
+        AFMObject record = App.getInstance().getDBManager().getDataListByType(Consts.DATA_TYPE_MINE).get(0);
         assertTrue(new File(phone.app.getCacheDir(), record.picture).exists());
         assertEquals(View.VISIBLE, result.findViewById(R.id.layout_test_result_picture).getVisibility());
         ImageView picture = result.findViewById(R.id.image_test_result_picture);
@@ -47,7 +48,7 @@ public class PhotoTest {
         Runs.save(phone, settings);
 
         Activity result = Runs.breathTest(phone, tester, home, R.id.btn_select_user_mine, 450);
-        assertEquals("", App.getInstance().getDBManager().getDataListByType(1).get(0).picture);
+        assertEquals("", App.getInstance().getDBManager().getDataListByType(Consts.DATA_TYPE_MINE).get(0).picture);
         assertFalse(result.findViewById(R.id.layout_test_result_picture).getVisibility() == View.VISIBLE);
     }
 }

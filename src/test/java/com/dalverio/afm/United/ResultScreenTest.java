@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dalverio.afm.United.activity.TestingActivity;
 import com.dalverio.afm.United.application.App;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.host.Phone;
 import com.dalverio.afm.United.host.Tester;
 import com.dalverio.afm.United.preference.Preference;
@@ -33,7 +34,7 @@ public class ResultScreenTest {
         Dialog memo = ShadowDialog.getLatestDialog();
         ((TextView) memo.findViewById(R.id.edittext_alert_message)).setText("before driving");
         memo.findViewById(R.id.btn_alert_edit_ok).performClick();
-        assertEquals("before driving", App.getInstance().getDBManager().getDataListByType(1).get(0).memo);
+        assertEquals("before driving", App.getInstance().getDBManager().getDataListByType(Consts.DATA_TYPE_MINE).get(0).memo);
     }
 
     @Test

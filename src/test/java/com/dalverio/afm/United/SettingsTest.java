@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import com.dalverio.afm.United.activity.InitialSettingActivity;
 import com.dalverio.afm.United.activity.SettingsActivity;
 import com.dalverio.afm.United.application.App;
+import com.dalverio.afm.United.data.Consts;
 import com.dalverio.afm.United.host.Phone;
 import com.dalverio.afm.United.host.Tester;
 import com.dalverio.afm.United.preference.Preference;
@@ -57,7 +58,7 @@ public class SettingsTest {
         assertTrue(kept.soundOn);
         assertFalse(kept.autoCapture);
 
-        BluetoothLeService.setChangeStatus(App.getInstance().getBLEService(), 2);
+        BluetoothLeService.setChangeStatus(App.getInstance().getBLEService(), Consts.BLE_STATUS_PAIRING_START);
         phone.idle();
         assertEquals(5, last(tester)[7]);
     }
@@ -86,12 +87,12 @@ public class SettingsTest {
 
         settings.findViewById(R.id.btn_setting_delete_all_data).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_cancel).performClick();
-        assertEquals(1, App.getInstance().getDBManager().getDataListByType(1).size());
+        assertEquals(1, App.getInstance().getDBManager().getDataListByType(Consts.DATA_TYPE_MINE).size());
 
         settings.findViewById(R.id.btn_setting_delete_all_data).performClick();
         assertEquals(phone.app.getString(R.string.msg_delete_all_data), Runs.dialogText(R.id.text_alert_message));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_ok).performClick();
-        assertEquals(0, App.getInstance().getDBManager().getDataListByType(1).size());
+        assertEquals(0, App.getInstance().getDBManager().getDataListByType(Consts.DATA_TYPE_MINE).size());
         assertFalse(new File(phone.app.getCacheDir(), photo).exists());
     }
 
